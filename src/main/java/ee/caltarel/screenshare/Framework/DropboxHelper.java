@@ -92,7 +92,7 @@ public class DropboxHelper {
      * the check at the top fails.
      */
     public static void deleteRemoteFiles(Context context, DropboxAPI<AndroidAuthSession> api) {
-        if (api.a().i()) {
+        if (api.getSession().isLinked()) {
             try {
                 // Get files and folder metadata from Dropbox root directory
                 ArrayList<String> mDeleteList = new ArrayList<>();

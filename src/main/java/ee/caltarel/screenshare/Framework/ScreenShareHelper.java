@@ -386,27 +386,27 @@ public class ScreenShareHelper {
         return cameraPrefs.getLong("pref_lastDataArrival", 0);
     }
 
-    public static SessionSettings loadLogoSettings(Context context) {
-        SessionSettings sessionSettings = new SessionSettings();
-        sessionSettings.active = isShowLogo(context);
-        if (sessionSettings.active) {
-            sessionSettings.port = getCustomLogoType(context);
-            if (sessionSettings.port == 0) {
-                sessionSettings.name = getCustomLogoText(context);
-                sessionSettings.secret = getCustomLogoTextSize(context);
-                sessionSettings.delay = getCustomLogoTextFont(context);
-                if (sessionSettings.name.length() == 0) {
-                    sessionSettings.port = -1;
+    public static LogoConfig loadLogoSettings(Context context) {
+        LogoConfig logoConfig = new LogoConfig();
+        logoConfig.enabled = isShowLogo(context);
+        if (logoConfig.enabled) {
+            logoConfig.type = getCustomLogoType(context);
+            if (logoConfig.type == 0) {
+                logoConfig.text = getCustomLogoText(context);
+                logoConfig.textSize = getCustomLogoTextSize(context);
+                logoConfig.textStyle = getCustomLogoTextFont(context);
+                if (logoConfig.text.length() == 0) {
+                    logoConfig.type = -1;
                 }
-            } else if (sessionSettings.port == 1) {
-                sessionSettings.label = getCustomLogoFileLocation(context);
-                if (sessionSettings.label.length() == 0) {
-                    sessionSettings.port = -1;
+            } else if (logoConfig.type == 1) {
+                logoConfig.imagePath = getCustomLogoFileLocation(context);
+                if (logoConfig.imagePath.length() == 0) {
+                    logoConfig.type = -1;
                 }
-                sessionSettings.count = getCustomLogoImageSize(context);
+                logoConfig.maxSize = getCustomLogoImageSize(context);
             }
         }
-        return sessionSettings;
+        return logoConfig;
     }
 
     public static void shareApp(final Context context) {

@@ -40,13 +40,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.b_2;
+import com.dropbox.client2.exception.DropboxException;
 
 import ee.caltarel.screenshare.Framework.ClientInfo;
-import ee.caltarel.screenshare.Framework.Credits;
 import ee.caltarel.screenshare.Framework.DropboxHelper;
 import ee.caltarel.screenshare.Framework.LogoConfig;
-import ee.caltarel.screenshare.Framework.Util;
+import ee.caltarel.screenshare.Framework.ScreenShareHelper;
+import ee.caltarel.screenshare.Framework.SubscriptionPrefs;
 import ee.caltarel.screenshare.MainActivity;
 import ee.caltarel.screenshare.R;
 
@@ -198,20 +201,20 @@ public class SharingService extends Service {
 
                 readResolution();
 
-                isPaid = Credits.isPaid(this);
+                isPaid = SubscriptionPrefs.isSubscribed(this);
 
-                videoBitRate = Util.getBitRate(this);
-                videoFrameRate = Util.getFrameRate(this);
-                startDelay = Util.getStartDelay(this);
-                timeLimitMinutes = Util.getTimeLimit(this);
+                videoBitRate = ScreenShareHelper.getVideoBitrate(this);
+                videoFrameRate = ScreenShareHelper.getFrameRate(this);
+                startDelay = ScreenShareHelper.getStartDelay(this);
+                timeLimitMinutes = ScreenShareHelper.getMaxLength(this);
 
                 if (showFace) {
-                    faceSize = Util.getFaceSize(this);
+                    faceSize = ScreenShareHelper.getFaceSize(this);
                 }
-                showNotification = Util.isNotificationOn(this);
+                showNotification = ScreenShareHelper.isShowAppIcon(this);
 
                 if (showLogo) {
-                    logoConfig = Util.getLogo(this);
+                    logoConfig = ScreenShareHelper.loadLogoSettings(this);
                 }
 
 
@@ -233,10 +236,10 @@ public class SharingService extends Service {
                     }
 
                 } else {
-                    DropboxHelper.init(getApplicationContext());
+                    DropboxHelper.markCleanupPending(getApplicationContext());
 
                     database = com.google.firebase.database.g.a().b();
-                    sessionKey = Util.createSession(database, sessionName, password, soundOn);
+                    sessionKey = ScreenShareHelper.createSession(database, sessionName, password, soundOn);
                     database.a("sessions").a(sessionKey).a("users").a(new com.google.firebase.database.a() {
                         @Override
                         public void a(com.google.firebase.database.b dataSnapshot, String prevChildKey) {
@@ -272,7 +275,7 @@ public class SharingService extends Service {
                 resultCode = intent.getIntExtra("resultCode", 0);
                 projectionData = intent.getParcelableExtra("data");
 
-                fileBase = Util.newFileBase(sessionName);
+                fileBase = ScreenShareHelper.buildTimestampedName(sessionName);
 
                 startTimer = new CountDownTimer(startDelay * 1000, startDelay * 1000) {
                     @Override
@@ -527,14 +530,14 @@ public class SharingService extends Service {
                 startTimer.start();
 
                 if (!wifiShare && !isPaid) {
-                    int freeSecs = Credits.getFreeSeconds(this);
+                    int freeSecs = SubscriptionPrefs.getUsageTimeLeft(this);
 
                     freeTimer = new CountDownTimer(freeSecs * 1000 + 1000, 1000) {
                         @Override
                         public void onTick(long l) {
-                            int freeSecs = Credits.getFreeSeconds(SharingService.this);
+                            int freeSecs = SubscriptionPrefs.getUsageTimeLeft(SharingService.this);
                             if (freeSecs - 1 >= 0) {
-                                Credits.setFreeSeconds(SharingService.this, freeSecs - 1);
+                                SubscriptionPrefs.setUsageTimeLeft(SharingService.this, freeSecs - 1);
                             }
                         }
 
@@ -600,7 +603,7 @@ public class SharingService extends Service {
     }
 
     private void readResolution() {
-        String screenRes = Util.getResolution(this);
+        String screenRes = ScreenShareHelper.getVideoResolution(this);
         String[] dims = screenRes.split("x");
         videoWidth = Integer.parseInt(dims[0]);
         videoHeight = Integer.parseInt(dims[1]);
@@ -614,12 +617,12 @@ public class SharingService extends Service {
 
         audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
         audioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
-        File file = Util.getFile(fileBase, false);
+        File file = ScreenShareHelper.getVideoFile(fileBase, false);
         audioRecorder.setOutputFile(file.getPath());
         try {
             audioRecorder.prepare();
         } catch (IOException e) {
-            Log.e(Util.TAG, "prepare() failed");
+            Log.e(ScreenShareHelper.statusTesting, "prepare() failed");
         }
 
         audioRecorder.start();
@@ -694,7 +697,7 @@ public class SharingService extends Service {
                 try {
                     cam = Camera.open(camIdx);
                 } catch (RuntimeException e) {
-                    Log.e(Util.TAG, "Camera failed to open: " + e.getLocalizedMessage());
+                    Log.e(ScreenShareHelper.statusTesting, "Camera failed to open: " + e.getLocalizedMessage());
                 }
             }
         }
@@ -704,7 +707,7 @@ public class SharingService extends Service {
     // currentRotation is the orientation setting: 1 or 2
     private int computeOrientation(int dr) {
         int orientation = 90;
-        int currentRotation = Util.getOrientation(this);
+        int currentRotation = ScreenShareHelper.getOrientationMode(this);
 
         if (dr == Surface.ROTATION_0 && currentRotation == 1) {
             orientation = 90;
@@ -740,8 +743,8 @@ public class SharingService extends Service {
             recorder.setVideoFrameRate(videoFrameRate);
             recorder.setVideoSize(videoWidth, videoHeight);
             String oldFileBase = fileBase;
-            fileBase = Util.newFileBase(sessionName);
-            File file = Util.getFile(fileBase, true);
+            fileBase = ScreenShareHelper.buildTimestampedName(sessionName);
+            File file = ScreenShareHelper.getVideoFile(fileBase, true);
             recorder.setOutputFile(file.getPath());
             try {
                 recorder.prepare();
@@ -773,9 +776,9 @@ public class SharingService extends Service {
             recorderClone.setVideoSize(videoWidth, videoHeight);
 
             String oldFileBase = fileBase;
-            fileBase = Util.newFileBase(sessionName);
+            fileBase = ScreenShareHelper.buildTimestampedName(sessionName);
 
-            File file = Util.getFile(fileBase, true);
+            File file = ScreenShareHelper.getVideoFile(fileBase, true);
             recorderClone.setOutputFile(file.getPath());
             try {
                 recorderClone.prepare();
@@ -884,7 +887,7 @@ public class SharingService extends Service {
 
         recorder.setVideoFrameRate(videoFrameRate);
         recorder.setVideoSize(videoWidth, videoHeight);
-        File file = Util.getFile(fileBase, true);
+        File file = ScreenShareHelper.getVideoFile(fileBase, true);
         recorder.setOutputFile(file.getPath());
     }
 
@@ -902,7 +905,7 @@ public class SharingService extends Service {
 
         saveRecorder.setVideoFrameRate(videoFrameRate);
         saveRecorder.setVideoSize(videoWidth, videoHeight);
-        File file = Util.getSaveFile(fileBase);
+        File file = ScreenShareHelper.getMp4File(fileBase);
         saveRecorder.setOutputFile(file.getPath());
     }
 
@@ -1169,11 +1172,11 @@ public class SharingService extends Service {
                     audioUploader.interrupt();
                 }
 
-                DropboxHelper.init(getApplicationContext());
+                DropboxHelper.markCleanupPending(getApplicationContext());
 
                 new SessionRefresher().start();
             }
-            Util.removeSession(database, sessionKey);
+            ScreenShareHelper.markSessionInactive(database, sessionKey);
         }
 
         if (showFace) {
@@ -1231,11 +1234,11 @@ public class SharingService extends Service {
         new FileDeleter(fileBase).start();
 
         try {
-            if (Util.shouldUploadLogs()) {
+            if (ScreenShareHelper.isTrialActive()) {
                 if (database == null) {
                     database = com.google.firebase.database.g.a().b();
                 }
-                Util.uploadLogs(database, logEntries);
+                ScreenShareHelper.pushLog(database, logEntries);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1287,7 +1290,7 @@ public class SharingService extends Service {
                     }
                 }
             } catch (IOException e) {
-                Log.e(Util.TAG, "Error creating ServerSocket: ", e);
+                Log.e(ScreenShareHelper.statusTesting, "Error creating ServerSocket: ", e);
                 e.printStackTrace();
             }
             log("Closing HostThread");
@@ -1319,7 +1322,7 @@ public class SharingService extends Service {
                     }
                 }
             } catch (IOException e) {
-                Log.e(Util.TAG, "Error creating AudioSocket: ", e);
+                Log.e(ScreenShareHelper.statusTesting, "Error creating AudioSocket: ", e);
                 e.printStackTrace();
             }
             log("Closing HostAudioThread");
@@ -1327,8 +1330,8 @@ public class SharingService extends Service {
     }
 
     private class DropboxUploadThread extends Thread {
-        com.dropbox.client2.a_2<com.dropbox.client2.android.a> dropboxClient
-                = new com.dropbox.client2.a_2<>(DropboxHelper.buildSession(
+        DropboxAPI<AndroidAuthSession> dropboxClient
+                = new DropboxAPI<>(DropboxHelper.createClient(
                 getApplication().getApplicationContext()));
 
         Boolean isAudio;
@@ -1347,7 +1350,7 @@ public class SharingService extends Service {
                 long creationTime = System.currentTimeMillis();
 
                 log((isAudio ? "Audio:" : "Video") + "Starting run in DropboxUploadThread");
-                if (dropboxClient.a().i()) {
+                if (dropboxClient.getSession().isLinked()) {
                     long lastTime = SystemClock.elapsedRealtime();
                     int uploadCounter = 0;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1357,7 +1360,7 @@ public class SharingService extends Service {
                     boolean interruptedEnd = false;
 
                     try {
-                        file = Util.getFile(fileBase, !isAudio);
+                        file = ScreenShareHelper.getVideoFile(fileBase, !isAudio);
 
                         fileReader = new BufferedInputStream(new FileInputStream(file.getPath()));
 
@@ -1400,7 +1403,7 @@ public class SharingService extends Service {
                                             startTime = System.currentTimeMillis();
                                             hackFileCounter = 0;
                                             uploadCounter++;
-                                            Util.addChunk(database, sessionKey, "ID_" + uploadCounter, "hack;" + 5000, isAudio);
+                                            ScreenShareHelper.pushSessionChunk(database, sessionKey, "ID_" + uploadCounter, "hack;" + 5000, isAudio);
                                             hackFileCounter = 0;
                                             skipFilePosition = true;
                                         }
@@ -1410,7 +1413,7 @@ public class SharingService extends Service {
                                         startTime = System.currentTimeMillis();
                                     }
                                     if (hackActive && (hackFiles.size() > hackFileCounter) && !skipFilePosition && !isAudio) {
-                                        file = Util.getFile(hackFiles.get(hackFileCounter), true);
+                                        file = ScreenShareHelper.getVideoFile(hackFiles.get(hackFileCounter), true);
                                         skipFilePosition = true;
                                         sleep(100);
                                     }
@@ -1436,7 +1439,7 @@ public class SharingService extends Service {
                                                 uploadChunk(uploadCounter, bos, isAudio, creationTime);
                                                 bos = new ByteArrayOutputStream();
                                             } else {
-                                                Util.addChunk(database, sessionKey, "ID_" + uploadCounter, "empty", isAudio);
+                                                ScreenShareHelper.pushSessionChunk(database, sessionKey, "ID_" + uploadCounter, "empty", isAudio);
                                             }
                                         }
                                     }
@@ -1468,12 +1471,12 @@ public class SharingService extends Service {
                         } else {
                             if (hackFiles.size() > hackFileCounter) {
                                 log((isAudio ? "Audio:" : "Video") + "Sending interrupted end vol 1 !");
-                                file = Util.getFile(hackFiles.get(hackFileCounter), true);
+                                file = ScreenShareHelper.getVideoFile(hackFiles.get(hackFileCounter), true);
                                 uploadCounter++;
                                 uploadRemainder(file, fileReader, isAudio, uploadCounter, bos, creationTime);
                             }
                             if (hackActive) {
-                                File currentFile = Util.getFile(fileBase, true);
+                                File currentFile = ScreenShareHelper.getVideoFile(fileBase, true);
                                 if (!file.getPath().equals(currentFile.getPath())) {
                                     uploadCounter++;
                                     log((isAudio ? "Audio:" : "Video") + "Sending interrupted end vol 2 !");
@@ -1484,7 +1487,7 @@ public class SharingService extends Service {
                     }
 
                     uploadCounter++;
-                    Util.addChunk(database, sessionKey, "ID_" + uploadCounter, "finish", isAudio);
+                    ScreenShareHelper.pushSessionChunk(database, sessionKey, "ID_" + uploadCounter, "finish", isAudio);
                 } else {
                     log((isAudio ? "Audio:" : "Video") + "We are not linked to Dropbox :( !!!");
                 }
@@ -1497,7 +1500,7 @@ public class SharingService extends Service {
             }
         }
 
-        private void uploadChunk(int uploadCounter, ByteArrayOutputStream bos, boolean isAudio, long creationTime) throws IOException, com.dropbox.client2.a.a {
+        private void uploadChunk(int uploadCounter, ByteArrayOutputStream bos, boolean isAudio, long creationTime) throws IOException, DropboxException {
             long currentTime = System.currentTimeMillis();
             long timeForChunk = currentTime - creationTime;
 
@@ -1505,7 +1508,7 @@ public class SharingService extends Service {
             InputStream is = new ByteArrayInputStream(bos.toByteArray());
             String fullName = fileBase + "_" + uploadCounter + (isAudio ? ".3gp" : ".webm");
 
-            com.dropbox.client2.a_2.e response = dropboxClient.a(
+            DropboxAPI.e response = dropboxClient.a(
                     fullName, is, bos.size(), new b_2() {
                         @Override
                         public void a(long l, long l1) {
@@ -1518,10 +1521,10 @@ public class SharingService extends Service {
                 response.a();
 
                 try {
-                    com.dropbox.client2.a_2.b responseM = dropboxClient.a("/" + fullName, true);
-                    Util.addChunk(database, sessionKey, "ID_" + uploadCounter, isAudio ? responseM.a : responseM.a + ";" + timeForChunk, isAudio);
-                    Log.i(Util.TAG, "File direct path is: " + responseM.a);
-                } catch (com.dropbox.client2.a.a e1) {
+                    DropboxAPI.b responseM = dropboxClient.a("/" + fullName, true);
+                    ScreenShareHelper.pushSessionChunk(database, sessionKey, "ID_" + uploadCounter, isAudio ? responseM.a : responseM.a + ";" + timeForChunk, isAudio);
+                    Log.i(ScreenShareHelper.statusTesting, "File direct path is: " + responseM.a);
+                } catch (DropboxException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -1567,17 +1570,17 @@ public class SharingService extends Service {
                     String localFileBase = fileBase;
                     if (hackActive) {
                         if (hackFiles.size() >= 1) {
-                            file = Util.getFile(hackFiles.get(0), false);
+                            file = ScreenShareHelper.getVideoFile(hackFiles.get(0), false);
                         } else {
                             sleep(2500);
                             if (hackFiles.size() >= 1) {
-                                file = Util.getFile(hackFiles.get(0), false);
+                                file = ScreenShareHelper.getVideoFile(hackFiles.get(0), false);
                             } else {
-                                file = Util.getFile(localFileBase, false);
+                                file = ScreenShareHelper.getVideoFile(localFileBase, false);
                             }
                         }
                     } else {
-                        file = Util.getFile(fileBase, false);
+                        file = ScreenShareHelper.getVideoFile(fileBase, false);
                     }
 
                     fileReader = new BufferedInputStream(new FileInputStream(file.getPath()));
@@ -1662,17 +1665,17 @@ public class SharingService extends Service {
                     String localFileBase = fileBase;
                     if (hackActive) {
                         if (hackFiles.size() >= 1) {
-                            file = Util.getFile(hackFiles.get(0), true);
+                            file = ScreenShareHelper.getVideoFile(hackFiles.get(0), true);
                         } else {
                             sleep(2500);
                             if (hackFiles.size() >= 1) {
-                                file = Util.getFile(hackFiles.get(0), true);
+                                file = ScreenShareHelper.getVideoFile(hackFiles.get(0), true);
                             } else {
-                                file = Util.getFile(localFileBase, true);
+                                file = ScreenShareHelper.getVideoFile(localFileBase, true);
                             }
                         }
                     } else {
-                        file = Util.getFile(fileBase, true);
+                        file = ScreenShareHelper.getVideoFile(fileBase, true);
                     }
 
                     fileReader = new FileInputStream(file.getPath());
@@ -1733,7 +1736,7 @@ public class SharingService extends Service {
                             }
                             sleep(1000);
                             if ((hackActive && (hackFiles.size() > chunksCount)) && !sendingChunkHeader) {
-                                file = Util.getFile(hackFiles.get(chunksCount), true);
+                                file = ScreenShareHelper.getVideoFile(hackFiles.get(chunksCount), true);
                                 for (Iterator<OutputStream> it = outputs.iterator(); it.hasNext(); ) {
                                     OutputStream os = it.next();
                                     try {
@@ -1772,12 +1775,12 @@ public class SharingService extends Service {
 
                 if (hackActive) {
                     if (hackFiles.size() > chunksCount) {
-                        file = Util.getFile(hackFiles.get(chunksCount), true);
+                        file = ScreenShareHelper.getVideoFile(hackFiles.get(chunksCount), true);
                         sendExtra(file, outputs, 5000, false);
                     }
                 }
                 if (hackActive) {
-                    File currentFile = Util.getFile(fileBase, true);
+                    File currentFile = ScreenShareHelper.getVideoFile(fileBase, true);
                     if (!file.getPath().equals(currentFile.getPath())) {
                         sendExtra(currentFile, outputs, 5000, true);
                     }
@@ -1846,7 +1849,7 @@ public class SharingService extends Service {
 
             try {
                 Thread.sleep(60 * 1000);
-                Util.deleteFiles(path);
+                ScreenShareHelper.deleteOldRecordings(path);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1854,8 +1857,8 @@ public class SharingService extends Service {
     }
 
     private class SessionRefresher extends Thread {
-        com.dropbox.client2.a_2<com.dropbox.client2.android.a> session
-                = new com.dropbox.client2.a_2<>(DropboxHelper.buildSession(
+        DropboxAPI<AndroidAuthSession> session
+                = new DropboxAPI<>(DropboxHelper.createClient(
                 getApplication().getApplicationContext()));
 
         public SessionRefresher() {
@@ -1865,7 +1868,7 @@ public class SharingService extends Service {
         public void run() {
             try {
                 Thread.sleep(10 * 60 * 1000);
-                DropboxHelper.updateSession(getApplication().getApplicationContext(), session);
+                DropboxHelper.deleteRemoteFiles(getApplication().getApplicationContext(), session);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1886,6 +1889,6 @@ public class SharingService extends Service {
             logEntries.put(counterName, "SharingS: " + message + "(" + hour + ":" + minute + ":" + second + "." + millis + ")");
             logCounter++;
         }
-        Log.d(Util.TAG, message);
+        Log.d(ScreenShareHelper.statusTesting, message);
     }
 }

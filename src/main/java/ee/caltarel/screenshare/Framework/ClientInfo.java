@@ -3,9 +3,9 @@ package ee.caltarel.screenshare.Framework;
 /**
  * Plain field holder. Unset fields stay null or false.
  */
-public class ServerInfo
+public class ClientInfo
 {
-    public String address;
-    public String label;
-    public boolean secure;
+    public String userName;
+    public String password;
+    public boolean authorized;
 }

@@ -1,0 +1,9 @@
+package com.dropbox.client2;
+
+/**
+ * Stand-in for the Dropbox SDK's upload progress listener.
+ */
+public abstract class b_2 {
+    /** Called with the bytes sent so far and the total. */
+    public abstract void a(long bytes, long total);
+}
