@@ -1,0 +1,132 @@
+package ee.caltarel.screenshare;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.nio.file.Files;
+import java.util.Random;
+
+import ee.caltarel.screenshare.Service.SharingService;
+
+import static ee.caltarel.screenshare.Host.app;
+import static ee.caltarel.screenshare.Host.idle;
+import static ee.caltarel.screenshare.Host.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiShareTest {
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.decodeEveryFile();
+    }
+
+    @Test
+    public void joinerReceivesTheSharedScreenAndItsNameReachesTheSharer() throws Exception {
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        ServiceController<SharingService> service = setUpShare(sharer, "Office", "secret");
+
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        RadioButton session = discover(joiner, service.get());
+        assertEquals("Office *", session.getText().toString());
+        JoinerActivity joinerActivity = join(joiner, session, "Ann", "secret");
+
+        TextView people = sharer.findViewById(R.id.txtJoinedPeople);
+        waitFor("the joiner's name", () -> people.getText().toString().equals("1) Ann\n"));
+
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+
+        // the encoder writes the screen into the recorder's file
+        byte[] screen = new byte[40000];
+        new Random(1).nextBytes(screen);
+        Host.encode(service.get(), "recorder", screen);
+
+        waitFor("the player to start", Host::aPlayerPlays);
+
+        sharer.findViewById(R.id.newRecording).performClick();
+        service.destroy();
+        waitFor("the joiner's file", () -> Host.recordings("_temp.webm").length == 1
+                && Host.recordings("_temp.webm")[0].length() == screen.length);
+        assertArrayEquals(screen, Files.readAllBytes(Host.recordings("_temp.webm")[0].toPath()));
+        joinerActivity.finish();
+    }
+
+    /** Fills the share form and sets up the share; the host starts the service. */
+    static ServiceController<SharingService> setUpShare(MainActivity sharer, String name, String password) {
+        sharer.findViewById(R.id.startScreenShare).performClick();
+        idle();
+        ((EditText) sharer.findViewById(R.id.input_share_name)).setText(name);
+        ((EditText) sharer.findViewById(R.id.input_share_pass)).setText(password);
+        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
+        sharer.findViewById(R.id.btnSetUp).performClick();
+        idle();
+        return Host.startService();
+    }
+
+    /** Opens the wifi join list; the network finds the sharer's service there. */
+    static RadioButton discover(MainActivity joiner, SharingService sharer) throws Exception {
+        joiner.findViewById(R.id.joinScreenShare).performClick();
+        idle();
+        NsdManager nsd = (NsdManager) app().getSystemService(NsdManager.class);
+        NsdServiceInfo registered = new NsdServiceInfo();
+        registered.setServiceName(sharer.getServiceName());
+        registered.setServiceType("_http._tcp.");
+        waitFor("the registration", () -> shadowOf(nsd).getRegistrationListener(registered) != null);
+        NsdServiceInfo info = shadowOf(nsd).getRegisteredServiceInfo(shadowOf(nsd).getRegistrationListener(registered));
+
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(info.getServiceName());
+        found.setServiceType(info.getServiceType());
+        shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(info.getServiceName());
+        resolved.setServiceType(info.getServiceType());
+        resolved.setHost(java.net.InetAddress.getLoopbackAddress());
+        resolved.setPort(info.getPort());
+        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+        idle();
+        RadioGroup sessions = joiner.findViewById(R.id.sessionsRadioGroup);
+        return (RadioButton) sessions.getChildAt(sessions.getChildCount() - 1);
+    }
+
+    /** Picks the session, types the name and password, and opens the joiner's screen. */
+    static JoinerActivity join(MainActivity joiner, RadioButton session, String name, String password) {
+        session.setChecked(true);
+        joiner.findViewById(R.id.btnJoin).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(name);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent = shadowOf(joiner).getNextStartedActivity();
+        JoinerActivity joinerActivity = Robolectric.buildActivity(JoinerActivity.class, intent).setup().get();
+        Host.settleNewPlayers();
+        return joinerActivity;
+    }
+}
