@@ -1,0 +1,144 @@
+package ee.caltarel.screenshare;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.Random;
+
+import ee.caltarel.screenshare.Service.SharingService;
+
+import static ee.caltarel.screenshare.Host.app;
+import static ee.caltarel.screenshare.Host.idle;
+import static ee.caltarel.screenshare.Host.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InternetShareTest {
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.decodeEveryFile();
+    }
+
+    @Test
+    public void joinerDownloadsTheUploadedChunkAndItsNameReachesTheSharer() throws Exception {
+        ActivityController<MainActivity> sharerController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity sharer = sharerController.get();
+        logIn(sharerController);
+        ServiceController<SharingService> service = setUpShare(sharer, "Home", "pw");
+
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        RadioButton session = findSession(joiner, "Home *");
+        ActivityController<JoinerActivity> joinerController = join(joiner, session, "Bob", "pw");
+
+        TextView people = sharer.findViewById(R.id.txtJoinedPeople);
+        waitFor("the joiner's name", () -> people.getText().toString().equals("1) Bob\n"));
+
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+        byte[] screen = new byte[30000];
+        new Random(2).nextBytes(screen);
+        Host.encode(service.get(), "recorder", screen);
+
+        // a little over 5 s later the recorded bytes go up as the first chunk
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor("the player to start", Host::aPlayerPlays);
+        File downloaded = Host.recordings("_temp.webm")[0];
+        byte[] received = new byte[screen.length];
+        RandomAccessFile file = new RandomAccessFile(downloaded, "r");
+        file.readFully(received);
+        file.close();
+        assertArrayEquals(screen, received);
+
+        joinerController.pause().stop().destroy();
+        waitFor("the joiner to leave", () -> service.get().clientNames.isEmpty());
+        sharer.findViewById(R.id.newRecording).performClick();
+        service.destroy();
+    }
+
+    /** Logs in to Dropbox through the sign-in stand-in and continues to the share form. */
+    static void logIn(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.startScreenShareInternet).performClick();
+        idle();
+        activity.findViewById(R.id.btnLogIn).performClick();
+        // back from the sign-in screen
+        controller.pause().resume();
+        idle();
+        assertTrue(activity.findViewById(R.id.btnContinue).isEnabled());
+        activity.findViewById(R.id.btnContinue).performClick();
+        idle();
+    }
+
+    static ServiceController<SharingService> setUpShare(MainActivity sharer, String name, String password) {
+        ((EditText) sharer.findViewById(R.id.input_share_name)).setText(name);
+        ((EditText) sharer.findViewById(R.id.input_share_pass)).setText(password);
+        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
+        sharer.findViewById(R.id.btnSetUp).performClick();
+        idle();
+        return Host.startService();
+    }
+
+    /** Opens the internet join list and finds the session shown under the given name. */
+    static RadioButton findSession(MainActivity joiner, String shownName) throws Exception {
+        joiner.findViewById(R.id.joinScreenShareInternet).performClick();
+        idle();
+        RadioGroup sessions = joiner.findViewById(R.id.sessionsRadioGroup);
+        RadioButton[] found = new RadioButton[1];
+        waitFor("the session " + shownName, () -> {
+            for (int i = 0; i < sessions.getChildCount(); i++) {
+                RadioButton button = (RadioButton) sessions.getChildAt(i);
+                if (button.getText().toString().equals(shownName)) {
+                    found[0] = button;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static ActivityController<JoinerActivity> join(MainActivity joiner, RadioButton session, String name, String password) {
+        session.setChecked(true);
+        joiner.findViewById(R.id.btnJoin).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(name);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent = shadowOf(joiner).getNextStartedActivity();
+        ActivityController<JoinerActivity> controller = Robolectric.buildActivity(JoinerActivity.class, intent).setup();
+        Host.settleNewPlayers();
+        return controller;
+    }
+}
