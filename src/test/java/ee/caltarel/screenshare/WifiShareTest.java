@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -74,6 +75,85 @@ public class WifiShareTest {
                 && Host.recordings("_temp.webm")[0].length() == screen.length);
         assertArrayEquals(screen, Files.readAllBytes(Host.recordings("_temp.webm")[0].toPath()));
         joinerActivity.finish();
+    }
+
+    @Test
+    public void wrongPasswordAndRefusedConnectionEndInTheirDialogs() throws Exception {
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        ServiceController<SharingService> service = setUpShare(sharer, "Office", "secret");
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        JoinerActivity refused = join(joiner, discover(joiner, service.get()), "Eve", "guess");
+        waitFor("the wrong password dialog", () -> dialogSays(R.string.dialog_wrong_pass));
+        assertEquals("", service.get().clientNames);
+        refused.finish();
+
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        Intent intent = new Intent(app(), JoinerActivity.class).putExtra("sessionName", "Office")
+                .putExtra("sessionHost", "127.0.0.1").putExtra("sessionPort", String.valueOf(closed.getLocalPort()))
+                .putExtra("joinerName", "Ann").putExtra("joinerPass", "");
+        Robolectric.buildActivity(JoinerActivity.class, intent).setup();
+        waitFor("the connection failed dialog", () -> dialogSays(R.string.dialog_connection_failed));
+        service.destroy();
+    }
+
+    @Test
+    public void aShareWithoutPasswordIsShownByItsNameAndLetsAnyoneJoin() throws Exception {
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        ServiceController<SharingService> service = setUpShare(sharer, "Open", "");
+        assertEquals("ScreenShare_Open", service.get().getServiceName());
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        RadioButton session = discover(joiner, service.get());
+        assertEquals("Open", session.getText().toString());
+        waitFor("the share name", () -> ((TextView) sharer.findViewById(R.id.txtName)).getText().toString().equals("Open"));
+
+        session.setChecked(true);
+        joiner.findViewById(R.id.btnJoin).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(android.view.View.INVISIBLE, dialog.findViewById(R.id.password).getVisibility());
+        ((EditText) dialog.findViewById(R.id.username)).setText("Ann");
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        JoinerActivity joinerActivity = Robolectric.buildActivity(JoinerActivity.class,
+                shadowOf(joiner).getNextStartedActivity()).setup().get();
+        waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
+        joinerActivity.finish();
+        service.destroy();
+    }
+
+    @Test
+    public void withTooLittleDataAfter5sTheFileIsSentBehindAChunkHeader() throws Exception {
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        ServiceController<SharingService> service = setUpShare(sharer, "Slow", "");
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        JoinerActivity joinerActivity = join(joiner, discover(joiner, service.get()), "Ann", "");
+        waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+
+        byte[] screen = new byte[5000];
+        new Random(3).nextBytes(screen);
+        Host.encode(service.get(), "recorder", screen);
+
+        // the recorder is restarted on a new file and the first file goes out whole
+        waitFor("the first file", () -> Host.recordings("_temp.webm").length == 2);
+        File first = Host.recordings("_temp.webm")[0].getName().compareTo(Host.recordings("_temp.webm")[1].getName()) < 0
+                ? Host.recordings("_temp.webm")[0] : Host.recordings("_temp.webm")[1];
+        waitFor("the first file's bytes", () -> first.length() == screen.length);
+        assertArrayEquals(screen, Files.readAllBytes(first.toPath()));
+        joinerActivity.finish();
+        service.destroy();
+    }
+
+    private static boolean dialogSays(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text != null && text.getText().toString().equals(app().getString(message));
     }
 
     /** Fills the share form and sets up the share; the host starts the service. */
