@@ -167,6 +167,27 @@ final class Host {
         return false;
     }
 
+    /** The value now stored at the path in the realtime database. */
+    static Object read(String... path) {
+        com.google.firebase.database.e reference = com.google.firebase.database.g.a().b();
+        for (String key : path) {
+            reference = reference.a(key);
+        }
+        final Object[] value = new Object[1];
+        reference.a(new com.google.firebase.database.o() {
+            @Override
+            public void a(com.google.firebase.database.b snapshot) {
+                value[0] = snapshot.a();
+            }
+
+            @Override
+            public void a(com.google.firebase.database.c error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
     /** The files in the app's recording folder whose names end so. */
     static File[] recordings(final String ending) {
         File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(

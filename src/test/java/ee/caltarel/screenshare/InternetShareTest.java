@@ -20,12 +20,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.firebase.database.g;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.Random;
 
+import ee.caltarel.screenshare.Fragments.ShareFragment;
+import ee.caltarel.screenshare.Framework.DropboxHelper;
+import ee.caltarel.screenshare.Framework.ScreenShareHelper;
+import ee.caltarel.screenshare.Framework.SubscriptionPrefs;
 import ee.caltarel.screenshare.Service.SharingService;
 
 import static ee.caltarel.screenshare.Host.app;
@@ -33,6 +40,8 @@ import static ee.caltarel.screenshare.Host.idle;
 import static ee.caltarel.screenshare.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +92,121 @@ public class InternetShareTest {
         waitFor("the joiner to leave", () -> service.get().clientNames.isEmpty());
         sharer.findViewById(R.id.newRecording).performClick();
         service.destroy();
+    }
+
+    @Test
+    public void withoutSecondsOrSubscriptionShareAndJoinAreRefused() throws Exception {
+        SubscriptionPrefs.setUsageTimeLeft(app(), 0);
+        linkDropbox();
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        sharer.findViewById(R.id.startScreenShareInternet).performClick();
+        idle();
+        sharer.findViewById(R.id.btnSetUp).performClick();
+        idle();
+        assertEquals(app().getString(R.string.money_out_of_seconds), ShadowToast.getTextOfLatestToast());
+        assertTrue(sharer.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ShareFragment);
+
+        ScreenShareHelper.createSession(g.a().b(), "Closed", "", false);
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        findSession(joiner, "Closed").setChecked(true);
+        ShadowToast.reset();
+        joiner.findViewById(R.id.btnJoin).performClick();
+        assertEquals(app().getString(R.string.money_out_of_seconds), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(joiner).getNextStartedActivity());
+    }
+
+    @Test
+    public void freeSecondsCountDownAndEndTheShareAtZero() throws Exception {
+        SubscriptionPrefs.setUsageTimeLeft(app(), 3);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        logIn(controller);
+        MainActivity sharer = controller.get();
+        ServiceController<SharingService> service = setUpShare(sharer, "Short", "");
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(0, SubscriptionPrefs.getUsageTimeLeft(app()));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(sharer.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ShareFragment);
+        service.destroy();
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        ScreenShareHelper.createSession(g.a().b(), "Locked", "pw", false);
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        RadioButton session = findSession(joiner, "Locked *");
+        session.setChecked(true);
+        joiner.findViewById(R.id.btnJoin).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText("nope");
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("You entered wrong password !", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(joiner).getNextStartedActivity());
+    }
+
+    @Test
+    public void theJoinListDropsEndedSessionsAndThoseThreeHoursOlderThanTheNewest() throws Exception {
+        String ended = ScreenShareHelper.createSession(g.a().b(), "Ended", "", false);
+        ScreenShareHelper.markSessionInactive(g.a().b(), ended);
+        String stale = ScreenShareHelper.createSession(g.a().b(), "Stale", "", false);
+        g.a().b().a("sessions").a(stale).a("timestampCreated").a(System.currentTimeMillis() - 4 * 3600 * 1000L);
+        ScreenShareHelper.createSession(g.a().b(), "Fresh", "", false);
+
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        findSession(joiner, "Fresh");
+        waitFor("the clean-up", () -> Host.read("sessions", ended) == null && Host.read("sessions", stale) == null);
+        RadioGroup sessions = joiner.findViewById(R.id.sessionsRadioGroup);
+        for (int i = 0; i < sessions.getChildCount(); i++) {
+            String shown = ((RadioButton) sessions.getChildAt(i)).getText().toString();
+            assertTrue(shown, !shown.equals("Ended") && !shown.equals("Stale"));
+        }
+    }
+
+    @Test
+    public void chunksWithoutNewDataAreEmptyAndStopFinishesTheSession() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        logIn(controller);
+        MainActivity sharer = controller.get();
+        ServiceController<SharingService> service = setUpShare(sharer, "Markers", "");
+        String session = sessionNamed("Markers");
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+        Host.encode(service.get(), "recorder", new byte[25000]);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor("the first chunk", () -> Host.read("sessions", session, "sessionChunks", "ID_1") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor("the empty chunk", () -> "empty".equals(Host.read("sessions", session, "sessionChunks", "ID_2")));
+
+        sharer.findViewById(R.id.newRecording).performClick();
+        service.destroy();
+        waitFor("the finish marker", () -> "finish".equals(Host.read("sessions", session, "sessionChunks", "ID_4")));
+        assertTrue(ScreenShareHelper.decrypt((String) Host.read("sessions", session, "sessionChunks", "ID_1"))
+                .startsWith("http://127.0.0.1:"));
+        assertEquals(false, Host.read("sessions", session, "sessionActive"));
+        assertFalse(DropboxHelper.isCleanupDue(app()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static String sessionNamed(String name) {
+        for (java.util.Map.Entry<String, Object> session : ((java.util.Map<String, Object>) Host.read("sessions")).entrySet()) {
+            if (name.equals(((java.util.Map<String, Object>) session.getValue()).get("sessionName"))) {
+                return session.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Stored credentials, as a past log-in left them. */
+    static void linkDropbox() {
+        app().getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "oauth2:").putString("ACCESS_SECRET", "token").commit();
     }
 
     /** Logs in to Dropbox through the sign-in stand-in and continues to the share form. */

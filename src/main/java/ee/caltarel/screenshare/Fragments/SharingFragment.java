@@ -300,7 +300,6 @@ public class SharingFragment extends Fragment {
 
                 logShareEvent(wifiShare ? "wifi share" : "internet share");
                 getActivity().startService(serviceIntent);
-                getActivity().registerReceiver(statusReceiver, new IntentFilter("ee.caltarel.screenshareoverwifi.BROADCAST"));
                 recordButton.setText(getResources().getString(R.string.stop_screen_share_spaces));
                 sharing = true;
                 Toast.makeText(getActivity(), "Your sharing session started, press home button and share what you want.", Toast.LENGTH_SHORT).show();
