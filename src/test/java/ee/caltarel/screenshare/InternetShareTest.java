@@ -204,6 +204,52 @@ public class InternetShareTest {
         return null;
     }
 
+    @Test
+    public void logOutForgetsTheDropboxLink() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.startScreenShareInternet).performClick();
+        idle();
+        android.widget.Button login = activity.findViewById(R.id.btnLogIn);
+        assertEquals(app().getString(R.string.login_login), login.getText().toString());
+        assertFalse(activity.findViewById(R.id.btnContinue).isEnabled());
+        linkDropbox();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new ee.caltarel.screenshare.Fragments.DropboxLoginFragment()).commitNow();
+        assertEquals(app().getString(R.string.login_logout), ((TextView) activity.findViewById(R.id.btnLogIn)).getText().toString());
+
+        activity.findViewById(R.id.btnLogIn).performClick();
+
+        assertFalse(activity.findViewById(R.id.btnContinue).isEnabled());
+        assertNull(app().getSharedPreferences("prefs", 0).getString("ACCESS_SECRET", null));
+    }
+
+    @Test
+    public void withoutSubscriptionTheJoinerRunsOutOfTime() throws Exception {
+        SubscriptionPrefs.setSubscription(app(), true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        logIn(controller);
+        MainActivity sharer = controller.get();
+        ServiceController<SharingService> service = setUpShare(sharer, "Timed", "");
+        SubscriptionPrefs.setSubscription(app(), false);
+        SubscriptionPrefs.setUsageTimeLeft(app(), 2);
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<JoinerActivity> joinerController = join(joiner, findSession(joiner, "Timed"), "Bob", "");
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+        Host.encode(service.get(), "recorder", new byte[30000]);
+        // a chunk of about 6 s
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        TextView status = joinerController.get().findViewById(R.id.statusInfo);
+        waitFor("out of time", () -> status.getText().toString().equals(app().getString(R.string.status_out_of_time)));
+        assertEquals(0, SubscriptionPrefs.getUsageTimeLeft(app()));
+        assertFalse(Host.aPlayerPlays());
+        joinerController.pause().stop().destroy();
+        service.destroy();
+    }
+
     /** Stored credentials, as a past log-in left them. */
     static void linkDropbox() {
         app().getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "oauth2:").putString("ACCESS_SECRET", "token").commit();

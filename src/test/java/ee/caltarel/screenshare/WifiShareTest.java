@@ -147,6 +147,84 @@ public class WifiShareTest {
         service.destroy();
     }
 
+    @Test
+    public void withSoundOnTheJoinerAlsoReceivesTheAudio() throws Exception {
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        sharer.findViewById(R.id.startScreenShare).performClick();
+        idle();
+        ((EditText) sharer.findViewById(R.id.input_share_name)).setText("Loud");
+        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(true);
+        sharer.findViewById(R.id.btnSetUp).performClick();
+        idle();
+        ServiceController<SharingService> service = Host.startService();
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        JoinerActivity joinerActivity = join(joiner, discover(joiner, service.get()), "Ann", "");
+        waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+
+        byte[] sound = new byte[6000];
+        new Random(4).nextBytes(sound);
+        Host.encode(service.get(), "audioRecorder", sound);
+        Host.encode(service.get(), "recorder", new byte[40000]);
+
+        waitFor("the joiner's audio", () -> {
+            File[] audio = Host.recordings("_temp.3gp");
+            if (audio.length != 1) {
+                return false;
+            }
+            byte[] received = new byte[sound.length];
+            java.io.RandomAccessFile file = new java.io.RandomAccessFile(audio[0], "r");
+            file.readFully(received);
+            file.close();
+            return java.util.Arrays.equals(sound, received);
+        });
+        joinerActivity.finish();
+        service.destroy();
+    }
+
+    @Test
+    public void startShowsTheOverlaysAndNotificationAndTheTimeLimitEndsTheShare() throws Exception {
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("pref_maxLength", "1").putString("pref_customLogoText", "Caltarel").putBoolean("pref_showLogo", true).commit();
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        sharer.findViewById(R.id.startScreenShare).performClick();
+        idle();
+        ((EditText) sharer.findViewById(R.id.input_share_name)).setText("Shown");
+        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
+        ((CheckBox) sharer.findViewById(R.id.cb_ShowFace)).setChecked(true);
+        ((CheckBox) sharer.findViewById(R.id.cb_Show_Logo)).setChecked(true);
+        sharer.findViewById(R.id.btnSetUp).performClick();
+        idle();
+        ServiceController<SharingService> service = Host.startService();
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+
+        java.util.List<android.view.View> overlays = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                service.get().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        boolean logo = false;
+        int shown = 0;
+        for (android.view.View overlay : overlays) {
+            if (overlay instanceof android.widget.LinearLayout && ((android.widget.LinearLayout) overlay).getChildCount() == 1) {
+                android.view.View child = ((android.widget.LinearLayout) overlay).getChildAt(0);
+                shown++;
+                logo |= child instanceof TextView && ((TextView) child).getText().toString().equals("Caltarel");
+            }
+        }
+        assertEquals(3, shown);
+        assertTrue(logo);
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
     private static boolean dialogSays(int message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
