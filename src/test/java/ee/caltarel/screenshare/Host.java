@@ -1,19 +1,28 @@
 package ee.caltarel.screenshare;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +51,14 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The user allows the overlay, camera, microphone and storage; the decoder plays every file. */
+    static void allowSharing() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        decodeEveryFile();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -63,6 +80,36 @@ final class Host {
 
     interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** Fills the open share form; sound stays off unless a test turns it on. */
+    static void fillShareForm(MainActivity sharer, String name, String password) {
+        ((EditText) sharer.findViewById(R.id.input_share_name)).setText(name);
+        ((EditText) sharer.findViewById(R.id.input_share_pass)).setText(password);
+        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
+    }
+
+    /** Sets up the share from the form; the host starts the service. */
+    static ServiceController<SharingService> setUpShare(MainActivity sharer) {
+        sharer.findViewById(R.id.btnSetUp).performClick();
+        idle();
+        return startService();
+    }
+
+    /** Picks the session, types the name and password, and opens the joiner's screen. */
+    static ActivityController<JoinerActivity> join(MainActivity joiner, RadioButton session, String name, String password) {
+        session.setChecked(true);
+        joiner.findViewById(R.id.btnJoin).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(name);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ActivityController<JoinerActivity> controller = Robolectric.buildActivity(JoinerActivity.class,
+                shadowOf(joiner).getNextStartedActivity()).setup();
+        settleNewPlayers();
+        return controller;
     }
 
     /** Creates SharingService with the intent the app started it with, as the system does. */

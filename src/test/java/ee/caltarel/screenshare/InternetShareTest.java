@@ -1,6 +1,5 @@
 package ee.caltarel.screenshare;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.database.g;
@@ -50,10 +48,7 @@ public class InternetShareTest {
 
     @Before
     public void setUp() {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.decodeEveryFile();
+        Host.allowSharing();
     }
 
     @Test
@@ -65,7 +60,7 @@ public class InternetShareTest {
 
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         RadioButton session = findSession(joiner, "Home *");
-        ActivityController<JoinerActivity> joinerController = join(joiner, session, "Bob", "pw");
+        ActivityController<JoinerActivity> joinerController = Host.join(joiner, session, "Bob", "pw");
 
         TextView people = sharer.findViewById(R.id.txtJoinedPeople);
         waitFor("the joiner's name", () -> people.getText().toString().equals("1) Bob\n"));
@@ -233,7 +228,7 @@ public class InternetShareTest {
         SubscriptionPrefs.setSubscription(app(), false);
         SubscriptionPrefs.setUsageTimeLeft(app(), 2);
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
-        ActivityController<JoinerActivity> joinerController = join(joiner, findSession(joiner, "Timed"), "Bob", "");
+        ActivityController<JoinerActivity> joinerController = Host.join(joiner, findSession(joiner, "Timed"), "Bob", "");
         sharer.findViewById(R.id.newRecording).performClick();
         Host.grantCapture(sharer);
         Host.nextCommand(service);
@@ -270,12 +265,8 @@ public class InternetShareTest {
     }
 
     static ServiceController<SharingService> setUpShare(MainActivity sharer, String name, String password) {
-        ((EditText) sharer.findViewById(R.id.input_share_name)).setText(name);
-        ((EditText) sharer.findViewById(R.id.input_share_pass)).setText(password);
-        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
-        sharer.findViewById(R.id.btnSetUp).performClick();
-        idle();
-        return Host.startService();
+        Host.fillShareForm(sharer, name, password);
+        return Host.setUpShare(sharer);
     }
 
     /** Opens the internet join list and finds the session shown under the given name. */
@@ -297,18 +288,4 @@ public class InternetShareTest {
         return found[0];
     }
 
-    static ActivityController<JoinerActivity> join(MainActivity joiner, RadioButton session, String name, String password) {
-        session.setChecked(true);
-        joiner.findViewById(R.id.btnJoin).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.username)).setText(name);
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent intent = shadowOf(joiner).getNextStartedActivity();
-        ActivityController<JoinerActivity> controller = Robolectric.buildActivity(JoinerActivity.class, intent).setup();
-        Host.settleNewPlayers();
-        return controller;
-    }
 }

@@ -1,6 +1,5 @@
 package ee.caltarel.screenshare;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,10 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiShareTest {
     @Before
     public void setUp() {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.decodeEveryFile();
+        Host.allowSharing();
     }
 
     @Test
@@ -53,7 +48,7 @@ public class WifiShareTest {
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         RadioButton session = discover(joiner, service.get());
         assertEquals("Office *", session.getText().toString());
-        JoinerActivity joinerActivity = join(joiner, session, "Ann", "secret");
+        JoinerActivity joinerActivity = Host.join(joiner, session, "Ann", "secret").get();
 
         TextView people = sharer.findViewById(R.id.txtJoinedPeople);
         waitFor("the joiner's name", () -> people.getText().toString().equals("1) Ann\n"));
@@ -82,7 +77,7 @@ public class WifiShareTest {
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
         ServiceController<SharingService> service = setUpShare(sharer, "Office", "secret");
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
-        JoinerActivity refused = join(joiner, discover(joiner, service.get()), "Eve", "guess");
+        JoinerActivity refused = Host.join(joiner, discover(joiner, service.get()), "Eve", "guess").get();
         waitFor("the wrong password dialog", () -> dialogSays(R.string.dialog_wrong_pass));
         assertEquals("", service.get().clientNames);
         refused.finish();
@@ -126,12 +121,7 @@ public class WifiShareTest {
     public void withTooLittleDataAfter5sTheFileIsSentBehindAChunkHeader() throws Exception {
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
         ServiceController<SharingService> service = setUpShare(sharer, "Slow", "");
-        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
-        JoinerActivity joinerActivity = join(joiner, discover(joiner, service.get()), "Ann", "");
-        waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        JoinerActivity joinerActivity = joinAndRecord(sharer, service);
 
         byte[] screen = new byte[5000];
         new Random(3).nextBytes(screen);
@@ -150,19 +140,10 @@ public class WifiShareTest {
     @Test
     public void withSoundOnTheJoinerAlsoReceivesTheAudio() throws Exception {
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
-        sharer.findViewById(R.id.startScreenShare).performClick();
-        idle();
-        ((EditText) sharer.findViewById(R.id.input_share_name)).setText("Loud");
+        openShareForm(sharer, "Loud", "");
         ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(true);
-        sharer.findViewById(R.id.btnSetUp).performClick();
-        idle();
-        ServiceController<SharingService> service = Host.startService();
-        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
-        JoinerActivity joinerActivity = join(joiner, discover(joiner, service.get()), "Ann", "");
-        waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        ServiceController<SharingService> service = Host.setUpShare(sharer);
+        JoinerActivity joinerActivity = joinAndRecord(sharer, service);
 
         byte[] sound = new byte[6000];
         new Random(4).nextBytes(sound);
@@ -192,15 +173,10 @@ public class WifiShareTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("pref_maxLength", "1").putString("pref_customLogoText", "Caltarel").putBoolean("pref_showLogo", true).commit();
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
-        sharer.findViewById(R.id.startScreenShare).performClick();
-        idle();
-        ((EditText) sharer.findViewById(R.id.input_share_name)).setText("Shown");
-        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
+        openShareForm(sharer, "Shown", "");
         ((CheckBox) sharer.findViewById(R.id.cb_ShowFace)).setChecked(true);
         ((CheckBox) sharer.findViewById(R.id.cb_Show_Logo)).setChecked(true);
-        sharer.findViewById(R.id.btnSetUp).performClick();
-        idle();
-        ServiceController<SharingService> service = Host.startService();
+        ServiceController<SharingService> service = Host.setUpShare(sharer);
         sharer.findViewById(R.id.newRecording).performClick();
         Host.grantCapture(sharer);
         Host.nextCommand(service);
@@ -236,14 +212,25 @@ public class WifiShareTest {
 
     /** Fills the share form and sets up the share; the host starts the service. */
     static ServiceController<SharingService> setUpShare(MainActivity sharer, String name, String password) {
+        openShareForm(sharer, name, password);
+        return Host.setUpShare(sharer);
+    }
+
+    /** Ann joins, then the sharer records. */
+    static JoinerActivity joinAndRecord(MainActivity sharer, ServiceController<SharingService> service) throws Exception {
+        MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
+        JoinerActivity joinerActivity = Host.join(joiner, discover(joiner, service.get()), "Ann", "").get();
+        waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
+        sharer.findViewById(R.id.newRecording).performClick();
+        Host.grantCapture(sharer);
+        Host.nextCommand(service);
+        return joinerActivity;
+    }
+
+    static void openShareForm(MainActivity sharer, String name, String password) {
         sharer.findViewById(R.id.startScreenShare).performClick();
         idle();
-        ((EditText) sharer.findViewById(R.id.input_share_name)).setText(name);
-        ((EditText) sharer.findViewById(R.id.input_share_pass)).setText(password);
-        ((CheckBox) sharer.findViewById(R.id.cb_Sound)).setChecked(false);
-        sharer.findViewById(R.id.btnSetUp).performClick();
-        idle();
-        return Host.startService();
+        Host.fillShareForm(sharer, name, password);
     }
 
     /** Opens the wifi join list; the network finds the sharer's service there. */
@@ -272,19 +259,4 @@ public class WifiShareTest {
         return (RadioButton) sessions.getChildAt(sessions.getChildCount() - 1);
     }
 
-    /** Picks the session, types the name and password, and opens the joiner's screen. */
-    static JoinerActivity join(MainActivity joiner, RadioButton session, String name, String password) {
-        session.setChecked(true);
-        joiner.findViewById(R.id.btnJoin).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.username)).setText(name);
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent intent = shadowOf(joiner).getNextStartedActivity();
-        JoinerActivity joinerActivity = Robolectric.buildActivity(JoinerActivity.class, intent).setup().get();
-        Host.settleNewPlayers();
-        return joinerActivity;
-    }
 }
