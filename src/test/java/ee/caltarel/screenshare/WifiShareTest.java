@@ -166,20 +166,31 @@ public class WifiShareTest {
     }
 
     @Test
-    public void startShowsTheOverlaysAndNotificationAndTheTimeLimitEndsTheShare() throws Exception {
+    public void startAfterTheFormsDelayShowsTheOverlaysAndNotificationAndTheTimeLimitEndsTheShare() throws Exception {
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString("pref_maxLength", "1").putString("pref_customLogoText", "Caltarel").putBoolean("pref_showLogo", true).commit();
+                .putString("pref_startDelay", "0").putString("pref_maxLength", "1").putString("pref_customLogoText", "Caltarel").putBoolean("pref_showLogo", true).commit();
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
         openShareForm(sharer, "Shown", "");
         ((CheckBox) sharer.findViewById(R.id.cb_ShowFace)).setChecked(true);
         ((CheckBox) sharer.findViewById(R.id.cb_Show_Logo)).setChecked(true);
+        ((EditText) sharer.findViewById(R.id.start_delay)).setText("3");
         ServiceController<SharingService> service = Host.setUpShare(sharer);
         sharer.findViewById(R.id.newRecording).performClick();
         Host.grantCapture(sharer);
         Host.nextCommand(service);
+
+        // the form's start delay holds the recorder back, though the setting says 0
+        java.lang.reflect.Field recorder = SharingService.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2900));
+        assertTrue(shadowOf((android.media.MediaRecorder) recorder.get(service.get())).getState()
+                != org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING,
+                shadowOf((android.media.MediaRecorder) recorder.get(service.get())).getState());
 
         java.util.List<android.view.View> overlays = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 service.get().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();

@@ -205,7 +205,6 @@ public class SharingService extends Service {
 
                 videoBitRate = ScreenShareHelper.getVideoBitrate(this);
                 videoFrameRate = ScreenShareHelper.getFrameRate(this);
-                startDelay = ScreenShareHelper.getStartDelay(this);
                 timeLimitMinutes = ScreenShareHelper.getMaxLength(this);
 
                 if (showFace) {
