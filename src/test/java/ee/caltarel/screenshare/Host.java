@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -132,12 +133,14 @@ final class Host {
         return intent;
     }
 
-    /** The user grants screen capture in the system's consent dialog. */
-    static void grantCapture(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    /** The sharer presses record, grants screen capture in the system's consent dialog, and the service starts. */
+    static void record(MainActivity sharer, ServiceController<SharingService> service) throws Exception {
+        sharer.findViewById(R.id.newRecording).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(sharer).getNextStartedActivityForResult();
         assertNotNull("no consent asked", request);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, consentData());
+        shadowOf(sharer).receiveResult(request.intent, Activity.RESULT_OK, consentData());
         idle();
+        nextCommand(service);
     }
 
     /** The result of the consent dialog: a projection token as the system hands it over. */
@@ -174,12 +177,17 @@ final class Host {
 
     /** The encoder: writes the recorded bytes to the output file of the service's recorder. */
     static void encode(SharingService service, String recorderName, byte[] recorded) throws Exception {
-        Field field = SharingService.class.getDeclaredField(recorderName);
-        field.setAccessible(true);
-        String path = shadowOf((MediaRecorder) field.get(service)).getOutputPath();
+        String path = recorder(service, recorderName).getOutputPath();
         FileOutputStream out = new FileOutputStream(path, true);
         out.write(recorded);
         out.close();
+    }
+
+    /** The service's recorder of that name, as the host sees it. */
+    static ShadowMediaRecorder recorder(SharingService service, String recorderName) throws Exception {
+        Field field = SharingService.class.getDeclaredField(recorderName);
+        field.setAccessible(true);
+        return shadowOf((MediaRecorder) field.get(service));
     }
 
     static final List<MediaPlayer> players = new ArrayList<>();

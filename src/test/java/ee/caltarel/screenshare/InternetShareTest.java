@@ -63,9 +63,7 @@ public class InternetShareTest {
         TextView people = sharer.findViewById(R.id.txtJoinedPeople);
         waitFor("the joiner's name", () -> people.getText().toString().equals("1) Bob\n"));
 
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
         byte[] screen = new byte[30000];
         new Random(2).nextBytes(screen);
         Host.encode(service.get(), "recorder", screen);
@@ -115,9 +113,7 @@ public class InternetShareTest {
         logIn(controller);
         MainActivity sharer = controller.get();
         ServiceController<SharingService> service = setUpShare(sharer, "Short", "");
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -168,9 +164,7 @@ public class InternetShareTest {
         MainActivity sharer = controller.get();
         ServiceController<SharingService> service = setUpShare(sharer, "Markers", "");
         String session = sessionNamed("Markers");
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
         Host.encode(service.get(), "recorder", new byte[25000]);
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -227,9 +221,7 @@ public class InternetShareTest {
         SubscriptionPrefs.setUsageTimeLeft(app(), 2);
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         ActivityController<JoinerActivity> joinerController = Host.join(joiner, findSession(joiner, "Timed"), "Bob", "");
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
         Host.encode(service.get(), "recorder", new byte[30000]);
         // a chunk of about 6 s
         Thread.sleep(6000);

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,9 +54,7 @@ public class WifiShareTest {
         TextView people = sharer.findViewById(R.id.txtJoinedPeople);
         waitFor("the joiner's name", () -> people.getText().toString().equals("1) Ann\n"));
 
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
 
         // the encoder writes the screen into the recorder's file
         byte[] screen = new byte[40000];
@@ -178,19 +177,13 @@ public class WifiShareTest {
         ((CheckBox) sharer.findViewById(R.id.cb_Show_Logo)).setChecked(true);
         ((EditText) sharer.findViewById(R.id.start_delay)).setText("3");
         ServiceController<SharingService> service = Host.setUpShare(sharer);
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
 
         // the form's start delay holds the recorder back, though the setting says 0
-        java.lang.reflect.Field recorder = SharingService.class.getDeclaredField("recorder");
-        recorder.setAccessible(true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2900));
-        assertTrue(shadowOf((android.media.MediaRecorder) recorder.get(service.get())).getState()
-                != org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING);
+        assertTrue(Host.recorder(service.get(), "recorder").getState() != ShadowMediaRecorder.STATE_RECORDING);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING,
-                shadowOf((android.media.MediaRecorder) recorder.get(service.get())).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Host.recorder(service.get(), "recorder").getState());
 
         java.util.List<android.view.View> overlays = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 service.get().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
@@ -232,9 +225,7 @@ public class WifiShareTest {
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         JoinerActivity joinerActivity = Host.join(joiner, discover(joiner, service.get()), "Ann", "").get();
         waitFor("the joiner's name", () -> "Ann".equals(service.get().clientNames));
-        sharer.findViewById(R.id.newRecording).performClick();
-        Host.grantCapture(sharer);
-        Host.nextCommand(service);
+        Host.record(sharer, service);
         return joinerActivity;
     }
 
