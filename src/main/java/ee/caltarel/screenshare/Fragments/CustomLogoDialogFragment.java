@@ -170,8 +170,9 @@ public class CustomLogoDialogFragment extends PreferenceDialogFragmentCompat {
     }
 
     /**
-     * imagePath is set only after a successful decode and save. If that fails, it stays as it was,
-     * and OK on the image tab saves nothing unless an earlier pick succeeded.
+     * imagePath is set only after a successful decode. If that fails, it stays as it was, and OK on
+     * the image tab saves nothing unless an earlier pick succeeded. If the save fails, it is null
+     * and OK saves nothing.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {

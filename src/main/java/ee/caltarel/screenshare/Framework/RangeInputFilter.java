@@ -13,16 +13,16 @@ public class RangeInputFilter implements InputFilter
         this.maxValue = maxValue;
     }
     /**
-     * The typed text is appended to the current field text and parsed. Non-numeric or out-of-range
-     * results reject the edit by returning "". With range 1..60, typing "6" then "0" gives 60,
-     * which is accepted.
+     * The typed text replaces the edited range of the current field text and the result is parsed.
+     * Non-numeric or out-of-range results reject the edit by returning "". With range 1..60, typing
+     * "6" then "0" gives 60, which is accepted.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
         try
         {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             if (isInRange(minValue,maxValue,input))
                 return null;
         } catch (NumberFormatException nfe) { }

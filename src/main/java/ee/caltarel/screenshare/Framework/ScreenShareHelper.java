@@ -163,6 +163,7 @@ public class ScreenShareHelper {
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fos != null) {
@@ -553,6 +554,7 @@ public class ScreenShareHelper {
         }
         String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
+            mediaMetadataRetriever.release();
             long length = Long.parseLong(time) / 1000;
             long hours = length / 3600;
             long minutes = (length - (hours * 3600)) / 60;

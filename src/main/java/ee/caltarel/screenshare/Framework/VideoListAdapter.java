@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,9 +126,12 @@ public class VideoListAdapter extends BaseAdapter
                 public void onClick(View v)
                 {
                     // setDataAndType replaces the data given to the constructor and marks the
-                    // content as "video/mp4".
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getPath()));
-                    i.setDataAndType(Uri.parse(file.getPath()), "video/mp4");
+                    // content as "video/mp4". The player reads the file through the app's
+                    // FileProvider, as a file: URI may not leave the app.
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                    i.setDataAndType(uri, "video/mp4");
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(i);
                 }
             });

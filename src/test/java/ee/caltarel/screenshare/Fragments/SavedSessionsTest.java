@@ -35,7 +35,10 @@ public class SavedSessionsTest {
     @Test
     public void savedSessionsAreListedNewestFirstAndCanBePlayedSharedAndDeleted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "ScreenShare");
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        // as on a device, the public Movies folder lies in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
+        File folder = new File(movies, "ScreenShare");
         File older = recording(folder, "20170301100000_Office.mp4", 1000000000000L);
         File newer = recording(folder, "20170302100000_Home.mp4", 1000000500000L);
         ShadowMediaMetadataRetriever.addMetadata(newer.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
@@ -58,7 +61,10 @@ public class SavedSessionsTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(newer.getPath(), play.getData().toString());
+        assertEquals("content", play.getData().getScheme());
+        assertEquals(activity.getPackageName() + ".fileprovider", play.getData().getAuthority());
+        assertTrue(play.getData().getPath().endsWith("/Movies/ScreenShare/" + newer.getName()));
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         first.findViewById(R.id.shareButton).performClick();
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(newer.getPath()));

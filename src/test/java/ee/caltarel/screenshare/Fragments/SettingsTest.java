@@ -61,7 +61,11 @@ public class SettingsTest {
         EditText size = dialog.findViewById(R.id.customLogoTextSize);
         size.setText("60");
         assertEquals("", size.getText().toString());
-        size.setText("30");
+        // a digit typed before the others, and a selection typed over
+        size.setText("5");
+        size.getText().insert(0, "1");
+        assertEquals("15", size.getText().toString());
+        size.getText().replace(0, 2, "30");
         ((Spinner) dialog.findViewById(R.id.customLogoTextFont)).setSelection(1);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
