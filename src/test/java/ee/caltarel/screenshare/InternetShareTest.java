@@ -192,6 +192,18 @@ public class InternetShareTest {
     }
 
     @Test
+    public void aChunkThatCannotBeDownloadedShowsTheError() throws Exception {
+        String session = ScreenShareHelper.createSession(g.a().b(), "Broken", "", false);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        ScreenShareHelper.pushSessionChunk(g.a().b(), session, "ID_1", "http://127.0.0.1:" + closed.getLocalPort() + "/chunk.webm;5000", false);
+        android.content.Intent intent = new android.content.Intent(app(), JoinerActivity.class).putExtra("isWifiShare", false)
+                .putExtra("sessionKey", session).putExtra("joinerName", "Bob").putExtra("hasSubscription", true);
+        TextView status = Robolectric.buildActivity(JoinerActivity.class, intent).setup().get().findViewById(R.id.statusInfo);
+        waitFor("the error", () -> status.getText().toString().equals(app().getString(R.string.status_error)));
+    }
+
+    @Test
     public void logOutForgetsTheDropboxLink() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.startScreenShareInternet).performClick();

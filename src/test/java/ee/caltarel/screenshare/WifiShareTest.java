@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -31,6 +33,8 @@ import static ee.caltarel.screenshare.Host.idle;
 import static ee.caltarel.screenshare.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +53,8 @@ public class WifiShareTest {
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         RadioButton session = discover(joiner, service.get());
         assertEquals("Office *", session.getText().toString());
-        JoinerActivity joinerActivity = Host.join(joiner, session, "Ann", "secret").get();
+        ActivityController<JoinerActivity> joinerController = Host.join(joiner, session, "Ann", "secret");
+        JoinerActivity joinerActivity = joinerController.get();
 
         TextView people = sharer.findViewById(R.id.txtJoinedPeople);
         waitFor("the joiner's name", () -> people.getText().toString().equals("1) Ann\n"));
@@ -62,6 +67,11 @@ public class WifiShareTest {
         Host.encode(service.get(), "recorder", screen);
 
         waitFor("the player to start", Host::aPlayerPlays);
+        // away and back: the player is paused, and can start again
+        joinerController.pause().resume();
+        for (android.media.MediaPlayer player : Host.players) {
+            assertNotEquals(ShadowMediaPlayer.State.ERROR, shadowOf(player).getState());
+        }
 
         sharer.findViewById(R.id.newRecording).performClick();
         service.destroy();
@@ -76,7 +86,17 @@ public class WifiShareTest {
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
         ServiceController<SharingService> service = setUpShare(sharer, "Office", "secret");
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
-        JoinerActivity refused = Host.join(joiner, discover(joiner, service.get()), "Eve", "guess").get();
+        RadioButton session = discover(joiner, service.get());
+        String[] address = session.getTag().toString().split(":");
+        // a client whose header has no key=value part is refused, and the share goes on
+        java.net.Socket stray = new java.net.Socket(address[0], Integer.parseInt(address[1]));
+        stray.setSoTimeout(10000);
+        stray.getOutputStream().write(java.util.Arrays.copyOf("Eve;".getBytes("UTF-32"), 1000));
+        byte[] reply = new byte[1000];
+        new java.io.DataInputStream(stray.getInputStream()).readFully(reply);
+        assertTrue(new String(reply, "UTF-32").startsWith("Error=Wrong password.;"));
+        stray.close();
+        JoinerActivity refused = Host.join(joiner, session, "Eve", "guess").get();
         waitFor("the wrong password dialog", () -> dialogSays(R.string.dialog_wrong_pass));
         assertEquals("", service.get().clientNames);
         refused.finish();
@@ -89,6 +109,8 @@ public class WifiShareTest {
         Robolectric.buildActivity(JoinerActivity.class, intent).setup();
         waitFor("the connection failed dialog", () -> dialogSays(R.string.dialog_connection_failed));
         service.destroy();
+        // the share's port is closed with it
+        assertThrows(java.net.ConnectException.class, () -> new java.net.Socket(address[0], Integer.parseInt(address[1])));
     }
 
     @Test
@@ -121,6 +143,7 @@ public class WifiShareTest {
         MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
         ServiceController<SharingService> service = setUpShare(sharer, "Slow", "");
         JoinerActivity joinerActivity = joinAndRecord(sharer, service);
+        ShadowMediaRecorder firstRecorder = Host.recorder(service.get(), "recorder");
 
         byte[] screen = new byte[5000];
         new Random(3).nextBytes(screen);
@@ -132,6 +155,7 @@ public class WifiShareTest {
                 ? Host.recordings("_temp.webm")[0] : Host.recordings("_temp.webm")[1];
         waitFor("the first file's bytes", () -> first.length() == screen.length);
         assertArrayEquals(screen, Files.readAllBytes(first.toPath()));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, firstRecorder.getState());
         joinerActivity.finish();
         service.destroy();
     }
@@ -203,6 +227,45 @@ public class WifiShareTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+    }
+
+    @Test
+    public void withoutAFrontCameraTheShareStartsWithoutTheFace() throws Exception {
+        MainActivity sharer = Robolectric.setupActivity(MainActivity.class);
+        openShareForm(sharer, "Faceless", "");
+        ((CheckBox) sharer.findViewById(R.id.cb_ShowFace)).setChecked(true);
+        ServiceController<SharingService> service = Host.setUpShare(sharer);
+        Host.record(sharer, service);
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Host.recorder(service.get(), "recorder").getState());
+        service.destroy();
+    }
+
+    @Test
+    public void theListDiscoversOnceAfterComingBackAndARefusedResolveIsAskedAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity joiner = controller.get();
+        joiner.findViewById(R.id.joinScreenShare).performClick();
+        idle();
+        controller.pause().stop().restart().resume();
+        NsdManager nsd = (NsdManager) app().getSystemService(NsdManager.class);
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_http._tcp.").size());
+
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("ScreenShare_Lab");
+        found.setServiceType("_http._tcp.");
+        shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
+        shadowOf(nsd).getResolveListeners(found).get(0).onResolveFailed(found, NsdManager.FAILURE_ALREADY_ACTIVE);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("ScreenShare_Lab");
+        resolved.setHost(java.net.InetAddress.getLoopbackAddress());
+        resolved.setPort(4000);
+        assertEquals(2, shadowOf(nsd).getResolveListeners(found).size());
+        shadowOf(nsd).getResolveListeners(found).get(1).onServiceResolved(resolved);
+        idle();
+        RadioGroup sessions = joiner.findViewById(R.id.sessionsRadioGroup);
+        assertEquals(1, sessions.getChildCount());
+        assertEquals("Lab", ((RadioButton) sessions.getChildAt(0)).getText().toString());
     }
 
     private static boolean dialogSays(int message) {

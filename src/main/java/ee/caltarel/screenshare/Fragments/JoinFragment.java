@@ -90,7 +90,7 @@ public class JoinFragment extends Fragment {
         getActivity().bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
         developerPayload = SubscriptionPrefs.randomString(15);
         analytics = FirebaseAnalytics.getInstance(getActivity());
-        analytics.setCurrentScreen(getActivity(), "DropboxLoginFragment", null);
+        analytics.setCurrentScreen(getActivity(), "JoinFragment", null);
     }
 
     @Override
@@ -542,6 +542,10 @@ public class JoinFragment extends Fragment {
                 nsdManager.resolveService(service, new NsdManager.ResolveListener() {
                     @Override
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                        // only one resolve may run at a time: a refused one is asked again
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                            discoveryListener.onServiceFound(serviceInfo);
+                        }
                     }
 
                     @Override
@@ -614,6 +618,7 @@ public class JoinFragment extends Fragment {
                 sessionsGroup.removeAllViews();
             }
             if (isWifiShare) {
+                nsdManager.stopServiceDiscovery(discoveryListener);
                 startNsdDiscovery();
             } else {
                 startFirebaseListening();

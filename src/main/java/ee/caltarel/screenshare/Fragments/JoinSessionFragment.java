@@ -44,6 +44,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,7 +267,7 @@ public class JoinSessionFragment extends Fragment {
         }
     }
 
-    private void log(String value) {
+    private synchronized void log(String value) {
         if (logCounter < 500) {
             String err = "JoinSF: ";
             String niceLogCounter = String.format("%03d", logCounter);
@@ -415,7 +416,7 @@ public class JoinSessionFragment extends Fragment {
             this.context = context;
             handler = new Handler();
             hasChunkInfo = false;
-            completedFiles = new ArrayList<>();
+            completedFiles = Collections.synchronizedList(new ArrayList<String>());
             chunkLengthMs = 4800;
             nextFileSize = -1;
         }
@@ -535,6 +536,7 @@ public class JoinSessionFragment extends Fragment {
                             if (!lastFileReceived) {
                                 log("Creating new file, last file bytes count=" + totalReceivedBytes);
                                 fileName = ScreenShareHelper.buildTimestampedName("temp");
+                                dst.close();
                                 dst = new RandomAccessFile(ScreenShareHelper.getVideoFile(fileName, true), "rws");
                                 totalReceivedBytes = 0;
 
@@ -1118,7 +1120,7 @@ public class JoinSessionFragment extends Fragment {
             chunkIndex = 1;
             ready = false;
             this.isDrop = isDrop;
-            fileList = new ArrayList<>();
+            fileList = Collections.synchronizedList(new ArrayList<String>());
         }
 
         @Override
@@ -1176,7 +1178,7 @@ public class JoinSessionFragment extends Fragment {
                         log("Step 2");
                         c.setRequestMethod("GET");
                         log("Step 3");
-                        c.setDoOutput(true);
+                        c.setDoInput(true);
                         log("Step 4");
                         c.connect();
                         log("Step 5:" + c.getResponseMessage());
@@ -1189,11 +1191,14 @@ public class JoinSessionFragment extends Fragment {
                             dst.write(buffer, 0, len1);
                             totalLength += len1;
                         }
+                        inputStream.close();
+                        c.disconnect();
                         if (isDrop) {
                             if (hackReceived) {
                                 dst.setLength(totalLength);
                                 fileList.add(ScreenShareHelper.getVideoFile(fileName, true).getPath());
                                 fileName = ScreenShareHelper.buildTimestampedName("temp");
+                                dst.close();
                                 dst = new RandomAccessFile(ScreenShareHelper.getVideoFile(fileName, isDrop), "rw");
                             }
                             ScreenShareHelper.setVideoRuntime(getActivity(), runtime);
@@ -1220,8 +1225,12 @@ public class JoinSessionFragment extends Fragment {
                         ready = true;
                     }
                 }
+                dst.close();
             } catch (Exception e) {
                 log("Error happened: " + e.getMessage());
+                if (!(e instanceof InterruptedException)) {
+                    showError();
+                }
             }
         }
     }
@@ -1274,14 +1283,14 @@ public class JoinSessionFragment extends Fragment {
     @Override
     public void onPause() {
         if (player.isPlaying()) {
-            player.stop();
+            player.pause();
             secondPlayerInUse = false;
         }
         if (secondPlayer.isPlaying()) {
-            secondPlayer.stop();
+            secondPlayer.pause();
             secondPlayerInUse = true;
         }
-        player.stop();
+        player.pause();
         super.onPause();
     }
 
@@ -1307,7 +1316,12 @@ public class JoinSessionFragment extends Fragment {
             }
             if (playerThread != null) {
                 playerThread.interrupt();
+                if (playerThread.audioPlayer != null) {
+                    playerThread.audioPlayer.release();
+                }
             }
+            player.release();
+            secondPlayer.release();
             getActivity().unregisterReceiver(connectionReceiver);
             if (videoDownloader != null) {
                 videoDownloader.interrupt();

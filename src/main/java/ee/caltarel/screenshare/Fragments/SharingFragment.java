@@ -80,7 +80,7 @@ public class SharingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(getActivity());
-        analytics.setCurrentScreen(getActivity(), "SavedSessionsFragment", null);
+        analytics.setCurrentScreen(getActivity(), "SharingFragment", null);
     }
 
     /**

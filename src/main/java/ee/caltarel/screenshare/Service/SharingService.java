@@ -73,6 +73,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SharingService extends Service {
@@ -134,6 +135,7 @@ public class SharingService extends Service {
 
     private int faceSize;
     com.google.firebase.database.e database;
+    com.google.firebase.database.a usersListener;
     String sessionKey;
 
     ServerSocket videoServerSocket = null;
@@ -223,8 +225,8 @@ public class SharingService extends Service {
                     // Obtain an instance of NsdManager.
                     createRegistrationListener();
 
-                    clientSockets = new ArrayList<Socket>();
-                    audioSockets = new ArrayList<Socket>();
+                    clientSockets = new CopyOnWriteArrayList<Socket>();
+                    audioSockets = new CopyOnWriteArrayList<Socket>();
 
                     videoHostThread = new VideoServerThread();
                     videoHostThread.start();
@@ -239,7 +241,7 @@ public class SharingService extends Service {
 
                     database = com.google.firebase.database.g.a().b();
                     sessionKey = ScreenShareHelper.createSession(database, sessionName, password, soundOn);
-                    database.a("sessions").a(sessionKey).a("users").a(new com.google.firebase.database.a() {
+                    usersListener = database.a("sessions").a(sessionKey).a("users").a(new com.google.firebase.database.a() {
                         @Override
                         public void a(com.google.firebase.database.b dataSnapshot, String prevChildKey) {
                             String userName = dataSnapshot.a(String.class);
@@ -333,7 +335,9 @@ public class SharingService extends Service {
                             Display display = wm.getDefaultDisplay();
                             int dr = display.getRotation();
 
-                            camera.setDisplayOrientation(computeOrientation(dr));
+                            if (camera != null) {
+                                camera.setDisplayOrientation(computeOrientation(dr));
+                            }
 
                             previewView = new SurfaceView(SharingService.this);
                             previewView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -622,6 +626,9 @@ public class SharingService extends Service {
             audioRecorder.prepare();
         } catch (IOException e) {
             Log.e(ScreenShareHelper.statusTesting, "prepare() failed");
+            audioRecorder.release();
+            audioRecorder = null;
+            return;
         }
 
         audioRecorder.start();
@@ -754,14 +761,17 @@ public class SharingService extends Service {
                 e.printStackTrace();
                 Toast.makeText(SharingService.this, "IOException3: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
-            projection.createVirtualDisplay("MainActivity",
+            VirtualDisplay oldDisplay = mainDisplay;
+            mainDisplay = projection.createVirtualDisplay("MainActivity",
                     videoWidth, videoHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     recorder.getSurface(), null, null);
             recorder.start();
             if (recorderClone != null) {
                 recorderClone.stop();
+                recorderClone.release();
                 recorderClone = null;
             }
+            oldDisplay.release();
             hackFiles.add(oldFileBase);
         } else if (recorderClone == null) {
             log("PrepareAndStartNewMediaPlayerInstance: mMediaRecorderClone == null");
@@ -789,7 +799,8 @@ public class SharingService extends Service {
                 Toast.makeText(SharingService.this, "IOException4: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
-            projection.createVirtualDisplay("MainActivity",
+            VirtualDisplay oldDisplay = mainDisplay;
+            mainDisplay = projection.createVirtualDisplay("MainActivity",
                     videoWidth, videoHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     recorderClone.getSurface(), null, null);
 
@@ -799,8 +810,10 @@ public class SharingService extends Service {
             if (recorder != null) {
                 log("mMediaRecorder.stop()");
                 recorder.stop();
+                recorder.release();
                 recorder = null;
             }
+            oldDisplay.release();
 
             hackFiles.add(oldFileBase);
         }
@@ -937,10 +950,13 @@ public class SharingService extends Service {
 
         String rawData = null;
         rawData = new String(buffer, Charset.forName("UTF-32"));
-        rawData = rawData.substring(0, rawData.lastIndexOf(";"));
+        rawData = rawData.substring(0, Math.max(rawData.lastIndexOf(";"), 0));
         String[] params = rawData.split(";");
 
         for (String param : params) {
+            if (param.lastIndexOf("=") < 0) {
+                continue;
+            }
             String key = param.substring(0, param.lastIndexOf("="));
             String value = param.substring(param.lastIndexOf("=") + 1, param.length());
 
@@ -1175,6 +1191,9 @@ public class SharingService extends Service {
 
                 new SessionRefresher().start();
             }
+            if (usersListener != null) {
+                database.a("sessions").a(sessionKey).a("users").b(usersListener);
+            }
             ScreenShareHelper.markSessionInactive(database, sessionKey);
         }
 
@@ -1212,6 +1231,17 @@ public class SharingService extends Service {
         }
         if (audioHostThread != null) {
             audioHostThread.interrupt();
+        }
+        // accept() does not wake up on interrupt: closing the server sockets ends the threads
+        try {
+            if (videoServerSocket != null) {
+                videoServerSocket.close();
+            }
+            if (audioServerSocket != null) {
+                audioServerSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         if (extraVideoSenders != null) {
@@ -1276,7 +1306,7 @@ public class SharingService extends Service {
 
                     if (connectionInfo.authorized) {
                         String userName = "Client " + clientNumber;
-                        if (!connectionInfo.userName.isEmpty()) {
+                        if (connectionInfo.userName != null && !connectionInfo.userName.isEmpty()) {
                             userName = connectionInfo.userName;
                         }
                         addClient(socket, userName);
@@ -1285,6 +1315,7 @@ public class SharingService extends Service {
                         log("New client connected");
                     } else {
                         socket.getOutputStream().write(buildStatusPacket(false), 0, 1000);
+                        socket.close();
                         log("Client failed to connect. Wrong password.");
                     }
                 }
@@ -1420,6 +1451,7 @@ public class SharingService extends Service {
                                     FileInputStream bis = new FileInputStream(file.getPath());
                                     bis.getFD().sync();
 
+                                    fileReader.close();
                                     fileReader = new BufferedInputStream(bis);
                                     log((isAudio ? "Audio:" : "Video") + "Reader available, possible file size: " + fileReader.available());
                                     if (!(hackActive && !isAudio)) {
@@ -1535,10 +1567,11 @@ public class SharingService extends Service {
             byte[] dataToSend = new byte[fileReader2.available()];
 
             int readFromFile = fileReader2.read(dataToSend);
+            fileReader2.close();
             if (readFromFile != -1) {
                 bos.write(dataToSend);
                 uploadChunk(uploadCounter, bos, isAudio, creationTime);
-                bos = new ByteArrayOutputStream();
+                bos.reset();
             }
         }
     }
@@ -1605,6 +1638,7 @@ public class SharingService extends Service {
                             sleep(1000);
                             FileInputStream bis = new FileInputStream(file.getPath());
                             bis.getFD().sync();
+                            fileReader.close();
                             fileReader = new BufferedInputStream(bis);
                             log("Audio Reader available, possible file size: " + fileReader.available());
 
@@ -1755,6 +1789,7 @@ public class SharingService extends Service {
 
                             FileInputStream bis = new FileInputStream(file.getPath());
                             bis.getFD().sync();
+                            fileReader.close();
                             fileReader = bis;
                             log("Reader available, possible file size: " + fileReader.available() + " vs counter:" + sendingLength);
                             if (!hackActive) {
@@ -1802,6 +1837,7 @@ public class SharingService extends Service {
                 log("Extra Available count=" + freader.available());
                 byte[] data = new byte[freader.available()];
                 int lengthToExpect = freader.read(data);
+                freader.close();
                 log("Extra Sending video: " + lengthToExpect);
 
                 if (lengthToExpect != -1) {
@@ -1876,7 +1912,7 @@ public class SharingService extends Service {
     }
 
 
-    private void log(String message) {
+    private synchronized void log(String message) {
         if (logCounter < 500) {
             String counterName = String.format("%03d", logCounter) + ")";
             Calendar now = Calendar.getInstance();
