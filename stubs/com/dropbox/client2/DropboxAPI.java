@@ -38,26 +38,26 @@ public class DropboxAPI<S extends AndroidAuthSession> {
     }
 
     /** A request that writes the stream's bytes to the path when run. */
-    public e a(String path, InputStream stream, long length, b_2 listener) throws DropboxException {
-        return new e(file(path), stream, length, listener);
+    public UploadRequest putFileOverwriteRequest(String path, InputStream stream, long length, ProgressListener listener) throws DropboxException {
+        return new UploadRequest(file(path), stream, length, listener);
     }
 
     /** A link to the file at the path. */
-    public b a(String path, boolean ssl) throws DropboxException {
+    public DropboxLink media(String path, boolean ssl) throws DropboxException {
         File target = file(path);
         if (!target.isFile()) {
             throw new DropboxException("Not found: " + path);
         }
         try {
             String relative = root().toURI().relativize(target.toURI()).getPath();
-            return new b(new URI("http", null, InetAddress.getLoopbackAddress().getHostAddress(), port(), "/" + relative, null, null).toASCIIString());
+            return new DropboxLink(new URI("http", null, InetAddress.getLoopbackAddress().getHostAddress(), port(), "/" + relative, null, null).toASCIIString());
         } catch (Exception ex) {
             throw new DropboxException(ex);
         }
     }
 
     /** The entry for the path, with its children listed for a folder. */
-    public Entry a(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
+    public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
         File target = file(path);
         if (!target.exists()) {
             throw new DropboxException("Not found: " + path);
@@ -66,14 +66,14 @@ public class DropboxAPI<S extends AndroidAuthSession> {
         File[] children = target.listFiles();
         if (list && children != null) {
             for (int i = 0; i < children.length && i < fileLimit; i++) {
-                entry.o.add(new Entry(children[i]));
+                entry.contents.add(new Entry(children[i]));
             }
         }
         return entry;
     }
 
     /** Deletes the file or folder at the path. */
-    public void a(String path) throws DropboxException {
+    public void delete(String path) throws DropboxException {
         File target = file(path);
         if (!target.exists() || !delete(target)) {
             throw new DropboxException("Can't delete: " + path);
@@ -127,32 +127,25 @@ public class DropboxAPI<S extends AndroidAuthSession> {
         return server.getAddress().getPort();
     }
 
-    /** A file or folder in the account; o lists a folder's children, g is the path. */
+    /** A file or folder in the account; contents lists a folder's children. */
     public static class Entry {
-        public List<Entry> o = new ArrayList<Entry>();
-        public String g;
-        private final String name;
+        public List<Entry> contents = new ArrayList<Entry>();
+        public String path;
 
         Entry(File file) {
             String relative = root().toURI().relativize(file.toURI()).getPath();
-            this.g = "/" + (relative.endsWith("/") ? relative.substring(0, relative.length() - 1) : relative);
-            this.name = file.getName();
-        }
-
-        /** The file's name. */
-        public String a() {
-            return name;
+            this.path = "/" + (relative.endsWith("/") ? relative.substring(0, relative.length() - 1) : relative);
         }
     }
 
     /** An upload of a stream to a path. */
-    public static class e {
+    public static class UploadRequest {
         private final File target;
         private final InputStream stream;
         private final long length;
-        private final b_2 listener;
+        private final ProgressListener listener;
 
-        e(File target, InputStream stream, long length, b_2 listener) {
+        UploadRequest(File target, InputStream stream, long length, ProgressListener listener) {
             this.target = target;
             this.stream = stream;
             this.length = length;
@@ -160,7 +153,7 @@ public class DropboxAPI<S extends AndroidAuthSession> {
         }
 
         /** Writes the bytes and gives the new entry. */
-        public Entry a() throws DropboxException {
+        public Entry upload() throws DropboxException {
             try {
                 target.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(target);
@@ -170,7 +163,7 @@ public class DropboxAPI<S extends AndroidAuthSession> {
                 while (sent < length && (read = stream.read(buffer, 0, (int) Math.min(buffer.length, length - sent))) != -1) {
                     out.write(buffer, 0, read);
                     sent += read;
-                    listener.a(sent, length);
+                    listener.onProgress(sent, length);
                 }
                 out.close();
                 return new Entry(target);
@@ -180,12 +173,12 @@ public class DropboxAPI<S extends AndroidAuthSession> {
         }
     }
 
-    /** A link to a file; a is its URL. */
-    public static class b {
-        public final String a;
+    /** A link to a file. */
+    public static class DropboxLink {
+        public final String url;
 
-        b(String url) {
-            this.a = url;
+        DropboxLink(String url) {
+            this.url = url;
         }
     }
 }

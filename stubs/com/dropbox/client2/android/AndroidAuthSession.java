@@ -22,19 +22,19 @@ public class AndroidAuthSession {
     public AndroidAuthSession(AppKeyPair appKeyPair) {
     }
 
-    public void a(String oauth2AccessToken) {
+    public void setOAuth2AccessToken(String oauth2AccessToken) {
         this.oauth2Token = oauth2AccessToken;
     }
 
-    public void a(AccessTokenPair accessTokenPair) {
+    public void setAccessTokenPair(AccessTokenPair accessTokenPair) {
         this.tokenPair = accessTokenPair;
     }
 
-    public String f() {
+    public String getOAuth2AccessToken() {
         return oauth2Token;
     }
 
-    public AccessTokenPair e() {
+    public AccessTokenPair getAccessTokenPair() {
         return tokenPair;
     }
 

@@ -86,18 +86,18 @@ final class Store {
 
     private static void notifyChange(final Registration registration, Object before, final Object after, boolean initial) {
         final String key = registration.path.length == 0 ? null : registration.path[registration.path.length - 1];
-        if (registration.listener instanceof o) {
+        if (registration.listener instanceof ValueEventListener) {
             if (initial || !equal(before, after)) {
                 post(registration, new Runnable() {
                     @Override
                     public void run() {
-                        ((o) registration.listener).a(new b(key, after));
+                        ((ValueEventListener) registration.listener).onDataChange(new DataSnapshot(key, after));
                     }
                 });
             }
             return;
         }
-        final a listener = (a) registration.listener;
+        final ChildEventListener listener = (ChildEventListener) registration.listener;
         Map<?, ?> oldChildren = before instanceof Map ? (Map<?, ?>) before : new HashMap<String, Object>();
         Map<?, ?> newChildren = after instanceof Map ? new TreeMap<Object, Object>((Map<?, ?>) after) : new TreeMap<Object, Object>();
         for (final Map.Entry<?, ?> old : oldChildren.entrySet()) {
@@ -105,7 +105,7 @@ final class Store {
                 post(registration, new Runnable() {
                     @Override
                     public void run() {
-                        listener.a(new b(String.valueOf(old.getKey()), old.getValue()));
+                        listener.onChildRemoved(new DataSnapshot(String.valueOf(old.getKey()), old.getValue()));
                     }
                 });
             }
@@ -118,14 +118,14 @@ final class Store {
                 post(registration, new Runnable() {
                     @Override
                     public void run() {
-                        listener.a(new b(childKey, child.getValue()), prevKey);
+                        listener.onChildAdded(new DataSnapshot(childKey, child.getValue()), prevKey);
                     }
                 });
             } else if (!equal(oldChildren.get(childKey), child.getValue())) {
                 post(registration, new Runnable() {
                     @Override
                     public void run() {
-                        listener.b(new b(childKey, child.getValue()), prevKey);
+                        listener.onChildChanged(new DataSnapshot(childKey, child.getValue()), prevKey);
                     }
                 });
             }

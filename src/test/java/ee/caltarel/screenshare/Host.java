@@ -15,6 +15,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -224,19 +230,19 @@ final class Host {
 
     /** The value now stored at the path in the realtime database. */
     static Object read(String... path) {
-        com.google.firebase.database.e reference = com.google.firebase.database.g.a().b();
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         for (String key : path) {
-            reference = reference.a(key);
+            reference = reference.child(key);
         }
         final Object[] value = new Object[1];
-        reference.a(new com.google.firebase.database.o() {
+        reference.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b snapshot) {
-                value[0] = snapshot.a();
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
             }
 
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
         idle();

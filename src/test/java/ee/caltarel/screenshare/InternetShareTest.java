@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -97,7 +97,7 @@ public class InternetShareTest {
         assertEquals(app().getString(R.string.money_out_of_seconds), ShadowToast.getTextOfLatestToast());
         assertTrue(sharer.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ShareFragment);
 
-        ScreenShareHelper.createSession(g.a().b(), "Closed", "", false);
+        ScreenShareHelper.createSession(FirebaseDatabase.getInstance().getReference(), "Closed", "", false);
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         findSession(joiner, "Closed").setChecked(true);
         ShadowToast.reset();
@@ -125,7 +125,7 @@ public class InternetShareTest {
 
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
-        ScreenShareHelper.createSession(g.a().b(), "Locked", "pw", false);
+        ScreenShareHelper.createSession(FirebaseDatabase.getInstance().getReference(), "Locked", "pw", false);
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         RadioButton session = findSession(joiner, "Locked *");
         session.setChecked(true);
@@ -141,11 +141,11 @@ public class InternetShareTest {
 
     @Test
     public void theJoinListDropsEndedSessionsAndThoseThreeHoursOlderThanTheNewest() throws Exception {
-        String ended = ScreenShareHelper.createSession(g.a().b(), "Ended", "", false);
-        ScreenShareHelper.markSessionInactive(g.a().b(), ended);
-        String stale = ScreenShareHelper.createSession(g.a().b(), "Stale", "", false);
-        g.a().b().a("sessions").a(stale).a("timestampCreated").a(System.currentTimeMillis() - 4 * 3600 * 1000L);
-        ScreenShareHelper.createSession(g.a().b(), "Fresh", "", false);
+        String ended = ScreenShareHelper.createSession(FirebaseDatabase.getInstance().getReference(), "Ended", "", false);
+        ScreenShareHelper.markSessionInactive(FirebaseDatabase.getInstance().getReference(), ended);
+        String stale = ScreenShareHelper.createSession(FirebaseDatabase.getInstance().getReference(), "Stale", "", false);
+        FirebaseDatabase.getInstance().getReference().child("sessions").child(stale).child("timestampCreated").setValue(System.currentTimeMillis() - 4 * 3600 * 1000L);
+        ScreenShareHelper.createSession(FirebaseDatabase.getInstance().getReference(), "Fresh", "", false);
 
         MainActivity joiner = Robolectric.setupActivity(MainActivity.class);
         findSession(joiner, "Fresh");
@@ -193,10 +193,10 @@ public class InternetShareTest {
 
     @Test
     public void aChunkThatCannotBeDownloadedShowsTheError() throws Exception {
-        String session = ScreenShareHelper.createSession(g.a().b(), "Broken", "", false);
+        String session = ScreenShareHelper.createSession(FirebaseDatabase.getInstance().getReference(), "Broken", "", false);
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
-        ScreenShareHelper.pushSessionChunk(g.a().b(), session, "ID_1", "http://127.0.0.1:" + closed.getLocalPort() + "/chunk.webm;5000", false);
+        ScreenShareHelper.pushSessionChunk(FirebaseDatabase.getInstance().getReference(), session, "ID_1", "http://127.0.0.1:" + closed.getLocalPort() + "/chunk.webm;5000", false);
         android.content.Intent intent = new android.content.Intent(app(), JoinerActivity.class).putExtra("isWifiShare", false)
                 .putExtra("sessionKey", session).putExtra("joinerName", "Bob").putExtra("hasSubscription", true);
         TextView status = Robolectric.buildActivity(JoinerActivity.class, intent).setup().get().findViewById(R.id.statusInfo);

@@ -30,6 +30,11 @@ import com.android.vending.billing.IInAppBillingService;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import ee.caltarel.screenshare.Framework.ScreenShareHelper;
 import ee.caltarel.screenshare.Framework.SubscriptionPrefs;
@@ -63,11 +68,11 @@ public class JoinFragment extends Fragment {
         }
     };
     IInAppBillingService billingService;
-    com.google.firebase.database.e sessionsRef;
-    com.google.firebase.database.e rootRef;
+    DatabaseReference sessionsRef;
+    DatabaseReference rootRef;
     Map<String, ScreenSession> sessions;
     List<NsdServiceInfo> discoveredServices;
-    com.google.firebase.database.a sessionListener;
+    ChildEventListener sessionListener;
     NsdManager nsdManager;
     NsdManager.DiscoveryListener discoveryListener;
     NsdManager.ResolveListener resolveListener;
@@ -310,32 +315,32 @@ public class JoinFragment extends Fragment {
     //Firebase start
     private void startFirebaseListening() {
         sessions = new HashMap<>();
-        rootRef = com.google.firebase.database.g.a().b();
-        sessionsRef = ScreenShareHelper.getSessionsRef(rootRef).e();
+        rootRef = FirebaseDatabase.getInstance().getReference();
+        sessionsRef = ScreenShareHelper.getSessionsRef(rootRef).getRef();
         int j = ScreenShareHelper.randomNumber(1);
         if (j == 1) {
             cleanupEnabled = true;
         }
-        sessionListener = new com.google.firebase.database.a() {
+        sessionListener = new ChildEventListener() {
             @Override
-            public void a(com.google.firebase.database.b dataSnapshot, String prevKey) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String prevKey) {
                 try {
-                    ScreenSession session = dataSnapshot.a(ScreenSession.class);
+                    ScreenSession session = dataSnapshot.getValue(ScreenSession.class);
                     if (cleanupEnabled) {
                         if (session.sessionActive == null || !session.sessionActive) {
-                            ScreenShareHelper.deleteSession(rootRef, dataSnapshot.c());
+                            ScreenShareHelper.deleteSession(rootRef, dataSnapshot.getKey());
                         } else {
                             if (timestampedSessions == null) {
                                 timestampedSessions = new HashMap<>();
                             }
-                            timestampedSessions.put(session.getTimestampCreatedLong(), dataSnapshot.c());
+                            timestampedSessions.put(session.getTimestampCreatedLong(), dataSnapshot.getKey());
                             if (timestampedSessions.size() > 1) {
                                 deleteOldSessions(timestampedSessions);
                             }
                         }
                     }
                     if (session.sessionActive) {
-                        addSession(session, dataSnapshot.c());
+                        addSession(session, dataSnapshot.getKey());
                     }
                 } catch (Exception e) {
                 }
@@ -355,11 +360,11 @@ public class JoinFragment extends Fragment {
             }
 
             @Override
-            public void b(com.google.firebase.database.b dataSnapshot, String prevKey) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String prevKey) {
                 try {
-                    ScreenSession session = dataSnapshot.a(ScreenSession.class);
+                    ScreenSession session = dataSnapshot.getValue(ScreenSession.class);
                     if (!session.sessionActive) {
-                        sessions.remove(dataSnapshot.c());
+                        sessions.remove(dataSnapshot.getKey());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -373,8 +378,8 @@ public class JoinFragment extends Fragment {
             }
 
             @Override
-            public void a(com.google.firebase.database.b dataSnapshot) {
-                sessions.remove(dataSnapshot.c());
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                sessions.remove(dataSnapshot.getKey());
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -384,16 +389,16 @@ public class JoinFragment extends Fragment {
             }
 
             @Override
-            public void c(com.google.firebase.database.b dataSnapshot, String previousChildKey) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
 
             }
 
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         };
-        sessionsRef.a(sessionListener);
+        sessionsRef.addChildEventListener(sessionListener);
     }
 
     private void showJoinDialog(final boolean isWifi, boolean hasPassword, final String sessionName, final String sessionHost, final String sessionPort,
@@ -673,7 +678,7 @@ public class JoinFragment extends Fragment {
         super.onStop();
         wasStopped = true;
         if (sessionsRef != null && sessionListener != null) {
-            sessionsRef.b(sessionListener);
+            sessionsRef.removeEventListener(sessionListener);
         }
     }
 

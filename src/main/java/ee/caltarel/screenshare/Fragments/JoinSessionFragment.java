@@ -24,7 +24,11 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import ee.caltarel.screenshare.R;
 import ee.caltarel.screenshare.Framework.ScreenShareHelper;
@@ -87,9 +91,9 @@ public class JoinSessionFragment extends Fragment {
     DownloadThread audioDownloader;
     private ConnectionReceiver connectionReceiver;
 
-    com.google.firebase.database.e database;
-    com.google.firebase.database.e videoChunksRef;
-    com.google.firebase.database.e audioChunksRef;
+    DatabaseReference database;
+    DatabaseReference videoChunksRef;
+    DatabaseReference audioChunksRef;
 
     private FirebaseAnalytics analytics;
 
@@ -183,19 +187,19 @@ public class JoinSessionFragment extends Fragment {
             sessionKey = args.getString("sessionKey");
             soundOn = args.getBoolean("soundOn", false);
 
-            database = com.google.firebase.database.g.a().b();
+            database = FirebaseDatabase.getInstance().getReference();
             sessionId = ScreenShareHelper.addUser(database, sessionKey, joinerName);
 
             // the first chunk list starts the download and player threads, later lists only add new chunks
-            videoChunksRef = database.a("sessions").a(sessionKey).a("sessionChunks");
-            o listener = new o() {
+            videoChunksRef = database.child("sessions").child(sessionKey).child("sessionChunks");
+            ValueEventListener listener = new ValueEventListener() {
 
                 @Override
-                public void a(com.google.firebase.database.b dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     log("Video onDataChange");
                     if (!videoFinished) {
                         if (videoChunks == null) {
-                            videoChunks = (HashMap<String, String>) dataSnapshot.a();
+                            videoChunks = (HashMap<String, String>) dataSnapshot.getValue();
                             if (videoChunks != null) {
                                 videoDownloader = new DownloadThread((HashMap<String, String>) videoChunks, currentFileName, true);
                                 videoDownloader.start();
@@ -204,7 +208,7 @@ public class JoinSessionFragment extends Fragment {
                             }
                         } else {
                             if (videoChunks.size() > 0) {
-                                HashMap<String, String> data = (HashMap<String, String>) dataSnapshot.a();
+                                HashMap<String, String> data = (HashMap<String, String>) dataSnapshot.getValue();
                                 if (data != null) {
                                     for (Map.Entry<String, String> entry : data.entrySet()) {
                                         String id = entry.getKey();
@@ -220,29 +224,29 @@ public class JoinSessionFragment extends Fragment {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c databaseError) {
-                    log("Database error: " + databaseError.b());
+                public void onCancelled(DatabaseError databaseError) {
+                    log("Database error: " + databaseError.getMessage());
                 }
             };
-            videoChunksRef.a(listener);
+            videoChunksRef.addValueEventListener(listener);
 
             if (soundOn) {
-                audioChunksRef = database.a("sessions").a(sessionKey).a("sessionChunksAudio");
-                o audioListener = new o() {
+                audioChunksRef = database.child("sessions").child(sessionKey).child("sessionChunksAudio");
+                ValueEventListener audioListener = new ValueEventListener() {
 
                     @Override
-                    public void a(com.google.firebase.database.b dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         log("Audio onDataChange");
                         if (!audioFinished) {
                             if (audioChunks == null) {
-                                audioChunks = (HashMap<String, String>) dataSnapshot.a();
+                                audioChunks = (HashMap<String, String>) dataSnapshot.getValue();
                                 if (audioChunks != null) {
                                     audioDownloader = new DownloadThread((HashMap<String, String>) audioChunks, currentFileName, false);
                                     audioDownloader.start();
                                 }
                             } else {
                                 if (audioChunks.size() > 0) {
-                                    HashMap<String, String> data = (HashMap<String, String>) dataSnapshot.a();
+                                    HashMap<String, String> data = (HashMap<String, String>) dataSnapshot.getValue();
                                     if (data != null) {
                                         for (Map.Entry<String, String> entry : data.entrySet()) {
                                             String id = entry.getKey();
@@ -258,11 +262,11 @@ public class JoinSessionFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) {
-                        log("Audio Database error: " + databaseError.b());
+                    public void onCancelled(DatabaseError databaseError) {
+                        log("Audio Database error: " + databaseError.getMessage());
                     }
                 };
-                audioChunksRef.a(audioListener);
+                audioChunksRef.addValueEventListener(audioListener);
             }
         }
     }
@@ -1339,7 +1343,7 @@ public class JoinSessionFragment extends Fragment {
             try {
                 if (ScreenShareHelper.isTrialActive()) {
                     if (database == null) {
-                        database = com.google.firebase.database.g.a().b();
+                        database = FirebaseDatabase.getInstance().getReference();
                     }
                     ScreenShareHelper.pushLog(database, debugLog);
                 }

@@ -40,17 +40,17 @@ public class DropboxHelper {
         if (key != null && secret != null && key.length() != 0 && secret.length() != 0) {
             if (key.equals("oauth2:")) {
                 // If the key is set to "oauth2:", then ACCESS_SECRET holds an OAuth2 token
-                session.a(secret);
+                session.setOAuth2AccessToken(secret);
             } else {
                 // Else, we will use traditional key/secret
-                session.a(new AccessTokenPair(key, secret));
+                session.setAccessTokenPair(new AccessTokenPair(key, secret));
             }
         }
     }
 
     public static void saveSession(Context context, AndroidAuthSession session) {
         // OAuth 2.0 setup
-        String oauth2Token = session.f();
+        String oauth2Token = session.getOAuth2AccessToken();
         // Each branch overwrites both keys. If neither token form is available nothing is written,
         // and older values stay.
         if (oauth2Token != null) {
@@ -64,13 +64,13 @@ public class DropboxHelper {
 
         } else {
             // OAuth 1.0 setup
-            AccessTokenPair tokenPair = session.e();
+            AccessTokenPair tokenPair = session.getAccessTokenPair();
             if (tokenPair != null) {
                 SharedPreferences sharedPref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 Editor editor = sharedPref.edit();
 
-                editor.putString("ACCESS_KEY", tokenPair.a);
-                editor.putString("ACCESS_SECRET", tokenPair.b);
+                editor.putString("ACCESS_KEY", tokenPair.key);
+                editor.putString("ACCESS_SECRET", tokenPair.secret);
                 editor.commit();
             }
         }
@@ -96,14 +96,13 @@ public class DropboxHelper {
             try {
                 // Get files and folder metadata from Dropbox root directory
                 ArrayList<String> mDeleteList = new ArrayList<>();
-                Entry existingEntries = api.a("/", 1000, null, true, null); // list root content, get all items/files
-                for (Entry entry : existingEntries.o) {
-                    mDeleteList.add(entry.g); // add to delete list
-                    entry.a();
+                Entry existingEntries = api.metadata("/", 1000, null, true, null); // list root content, get all items/files
+                for (Entry entry : existingEntries.contents) {
+                    mDeleteList.add(entry.path); // add to delete list
                 }
 
                 for (String entryPath : mDeleteList) {
-                    api.a(entryPath);
+                    api.delete(entryPath);
                 }
 
             } catch (DropboxException ex) {

@@ -30,8 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.k;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 
 import ee.caltarel.screenshare.session.ScreenSession;
 
@@ -619,15 +619,15 @@ public class ScreenShareHelper {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    public static k getSessionsRef(e firebaseDatabase) {
-        return firebaseDatabase.a("sessions");
+    public static Query getSessionsRef(DatabaseReference firebaseDatabase) {
+        return firebaseDatabase.child("sessions");
     }
 
     public static int randomNumber(int max) {
         return new Random().nextInt(max) + 1;
     }
 
-    public static String createSession(e firebaseDatabase, String name, String pass, Boolean soundOn) {
+    public static String createSession(DatabaseReference firebaseDatabase, String name, String pass, Boolean soundOn) {
         ScreenSession screenSession = new ScreenSession();
         screenSession.sessionName = name;
         screenSession.sessionPass = encrypt(pass);
@@ -636,41 +636,41 @@ public class ScreenShareHelper {
         screenSession.sessionChunks = new HashMap<String, String>();
         screenSession.sessionChunksAudio = new HashMap<String, String>();
         screenSession.users = new HashMap<String, String>();
-        String sessionId = firebaseDatabase.a("sessions").a().d();
-        firebaseDatabase.a("sessions").a(sessionId).a(screenSession);
+        String sessionId = firebaseDatabase.child("sessions").push().getKey();
+        firebaseDatabase.child("sessions").child(sessionId).setValue(screenSession);
         return sessionId;
     }
 
-    public static void pushSessionChunk(e firebaseDatabase, String sessionId, String timeStamp, String chunk, Boolean isAudio) {
+    public static void pushSessionChunk(DatabaseReference firebaseDatabase, String sessionId, String timeStamp, String chunk, Boolean isAudio) {
         Map<String, Object> chunkObj = new HashMap<String, Object>();
         // control markers are stored as plain text, real data is encrypted
         chunkObj.put(timeStamp, (!chunk.equals("empty") && !chunk.equals("finish") && !chunk.startsWith("hack")) ? ScreenShareHelper.encrypt(chunk) : chunk);
         if (isAudio) {
-            firebaseDatabase.a("sessions").a(sessionId).a("sessionChunksAudio").a(chunkObj);
+            firebaseDatabase.child("sessions").child(sessionId).child("sessionChunksAudio").updateChildren(chunkObj);
         } else {
-            firebaseDatabase.a("sessions").a(sessionId).a("sessionChunks").a(chunkObj);
+            firebaseDatabase.child("sessions").child(sessionId).child("sessionChunks").updateChildren(chunkObj);
         }
     }
 
-    public static String addUser(e firebaseDatabase, String sessionId, String userName) {
-        String userId = firebaseDatabase.a("sessions").a(sessionId).a("users").a().d();
-        firebaseDatabase.a("sessions").a(sessionId).a("users").a(userId).a((Object) userName);
+    public static String addUser(DatabaseReference firebaseDatabase, String sessionId, String userName) {
+        String userId = firebaseDatabase.child("sessions").child(sessionId).child("users").push().getKey();
+        firebaseDatabase.child("sessions").child(sessionId).child("users").child(userId).setValue(userName);
         return userId;
     }
 
-    public static void removeUser(e firebaseDatabase, String sessionId, String userId) {
-        firebaseDatabase.a("sessions").a(sessionId).a("users").a(userId).b();
+    public static void removeUser(DatabaseReference firebaseDatabase, String sessionId, String userId) {
+        firebaseDatabase.child("sessions").child(sessionId).child("users").child(userId).removeValue();
     }
 
-    public static void markSessionInactive(e firebaseDatabase, String sessionId) {
+    public static void markSessionInactive(DatabaseReference firebaseDatabase, String sessionId) {
         if (firebaseDatabase == null) {
             return;
         }
-        firebaseDatabase.a("sessions").a(sessionId).a("sessionActive").a(false);
+        firebaseDatabase.child("sessions").child(sessionId).child("sessionActive").setValue(false);
     }
 
-    public static void deleteSession(e firebaseDatabase, String sessionId) {
-        firebaseDatabase.a("sessions").a(sessionId).b();
+    public static void deleteSession(DatabaseReference firebaseDatabase, String sessionId) {
+        firebaseDatabase.child("sessions").child(sessionId).removeValue();
     }
 
     public static boolean isTrialActive() {
@@ -681,9 +681,9 @@ public class ScreenShareHelper {
         return year == 2017 && month == 2 && day < 30;
     }
 
-    public static String pushLog(e firebaseDatabase, HashMap<String, String> logObj) {
-        String logId = firebaseDatabase.a("logs").a().d();
-        firebaseDatabase.a("logs").a(logId).a(logObj);
+    public static String pushLog(DatabaseReference firebaseDatabase, HashMap<String, String> logObj) {
+        String logId = firebaseDatabase.child("logs").push().getKey();
+        firebaseDatabase.child("logs").child(logId).setValue(logObj);
         return logId;
     }
 

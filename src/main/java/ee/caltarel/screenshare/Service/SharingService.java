@@ -41,9 +41,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
-import com.dropbox.client2.b_2;
 import com.dropbox.client2.exception.DropboxException;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import ee.caltarel.screenshare.Framework.ClientInfo;
 import ee.caltarel.screenshare.Framework.DropboxHelper;
@@ -134,8 +139,8 @@ public class SharingService extends Service {
     private LogoConfig logoConfig;
 
     private int faceSize;
-    com.google.firebase.database.e database;
-    com.google.firebase.database.a usersListener;
+    DatabaseReference database;
+    ChildEventListener usersListener;
     String sessionKey;
 
     ServerSocket videoServerSocket = null;
@@ -239,36 +244,36 @@ public class SharingService extends Service {
                 } else {
                     DropboxHelper.markCleanupPending(getApplicationContext());
 
-                    database = com.google.firebase.database.g.a().b();
+                    database = FirebaseDatabase.getInstance().getReference();
                     sessionKey = ScreenShareHelper.createSession(database, sessionName, password, soundOn);
-                    usersListener = database.a("sessions").a(sessionKey).a("users").a(new com.google.firebase.database.a() {
+                    usersListener = database.child("sessions").child(sessionKey).child("users").addChildEventListener(new ChildEventListener() {
                         @Override
-                        public void a(com.google.firebase.database.b dataSnapshot, String prevChildKey) {
-                            String userName = dataSnapshot.a(String.class);
+                        public void onChildAdded(DataSnapshot dataSnapshot, String prevChildKey) {
+                            String userName = dataSnapshot.getValue(String.class);
                             addClient(null, userName);
                             log("loadSession:onChildAdded");
                         }
 
                         @Override
-                        public void b(com.google.firebase.database.b dataSnapshot, String s) {
+                        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                             log("loadSession:onChildChanged: " + s);
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.b dataSnapshot) {
+                        public void onChildRemoved(DataSnapshot dataSnapshot) {
                             log("loadSession:onChildRemoved");
-                            String userName = dataSnapshot.a(String.class);
+                            String userName = dataSnapshot.getValue(String.class);
                             removeClient(userName);
                         }
 
                         @Override
-                        public void c(com.google.firebase.database.b dataSnapshot, String s) {
+                        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
                             log("loadSession:onChildMoved: " + s);
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.c error) {
-                            log("loadSession:onCancelled: " + error.b());
+                        public void onCancelled(DatabaseError error) {
+                            log("loadSession:onCancelled: " + error.getMessage());
                         }
                     });
                 }
@@ -1192,7 +1197,7 @@ public class SharingService extends Service {
                 new SessionRefresher().start();
             }
             if (usersListener != null) {
-                database.a("sessions").a(sessionKey).a("users").b(usersListener);
+                database.child("sessions").child(sessionKey).child("users").removeEventListener(usersListener);
             }
             ScreenShareHelper.markSessionInactive(database, sessionKey);
         }
@@ -1265,7 +1270,7 @@ public class SharingService extends Service {
         try {
             if (ScreenShareHelper.isTrialActive()) {
                 if (database == null) {
-                    database = com.google.firebase.database.g.a().b();
+                    database = FirebaseDatabase.getInstance().getReference();
                 }
                 ScreenShareHelper.pushLog(database, logEntries);
             }
@@ -1539,22 +1544,22 @@ public class SharingService extends Service {
             InputStream is = new ByteArrayInputStream(bos.toByteArray());
             String fullName = fileBase + "_" + uploadCounter + (isAudio ? ".3gp" : ".webm");
 
-            DropboxAPI.e response = dropboxClient.a(
-                    fullName, is, bos.size(), new b_2() {
+            DropboxAPI.UploadRequest response = dropboxClient.putFileOverwriteRequest(
+                    fullName, is, bos.size(), new ProgressListener() {
                         @Override
-                        public void a(long l, long l1) {
+                        public void onProgress(long l, long l1) {
                         }
                     });
 
             if (response != null) {
                 log("Dropbox upload...");
 
-                response.a();
+                response.upload();
 
                 try {
-                    DropboxAPI.b responseM = dropboxClient.a("/" + fullName, true);
-                    ScreenShareHelper.pushSessionChunk(database, sessionKey, "ID_" + uploadCounter, isAudio ? responseM.a : responseM.a + ";" + timeForChunk, isAudio);
-                    Log.i(ScreenShareHelper.statusTesting, "File direct path is: " + responseM.a);
+                    DropboxAPI.DropboxLink responseM = dropboxClient.media("/" + fullName, true);
+                    ScreenShareHelper.pushSessionChunk(database, sessionKey, "ID_" + uploadCounter, isAudio ? responseM.url : responseM.url + ";" + timeForChunk, isAudio);
+                    Log.i(ScreenShareHelper.statusTesting, "File direct path is: " + responseM.url);
                 } catch (DropboxException e1) {
                     e1.printStackTrace();
                 }

@@ -3,14 +3,14 @@ package com.google.firebase.database;
 /**
  * Stand-in for the realtime database SDK's database error.
  */
-public class c {
+public class DatabaseError {
     private final String message;
 
-    public c(String message) {
+    public DatabaseError(String message) {
         this.message = message;
     }
 
-    public String b() {
+    public String getMessage() {
         return message;
     }
 }

@@ -4,26 +4,26 @@ package com.google.firebase.database;
  * Stand-in for the realtime database SDK's data snapshot: the key and a copy of the value at a
  * location as it was when the snapshot was taken.
  */
-public class b {
+public class DataSnapshot {
     private final String key;
     private final Object value;
 
-    b(String key, Object value) {
+    DataSnapshot(String key, Object value) {
         this.key = key;
         this.value = value;
     }
 
     /** The value read into the given type: a String, a number, a Boolean, a Map or a plain object. */
-    public <T> T a(Class<T> valueType) {
+    public <T> T getValue(Class<T> valueType) {
         return Store.read(value, valueType);
     }
 
     /** The plain value: a HashMap for a node with children, else a String, Long, Double or Boolean. */
-    public Object a() {
+    public Object getValue() {
         return Store.plain(value);
     }
 
-    public String c() {
+    public String getKey() {
         return key;
     }
 }
