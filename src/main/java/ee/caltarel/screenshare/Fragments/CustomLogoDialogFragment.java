@@ -78,15 +78,15 @@ public class CustomLogoDialogFragment extends PreferenceDialogFragmentCompat {
 
         // Tab indices follow the order tabs are added: "Text" is 0 and "Image" is 1. These are the
         // same values stored by setCustomLogoType, which lets setCurrentTab open the saved type.
-        TabHost.TabSpec colorsTab=tabHost.newTabSpec("0");
-        colorsTab.setIndicator("Text");
-        colorsTab.setContent(R.id.linearLayout);
-        tabHost.addTab(colorsTab);
+        TabHost.TabSpec textTab=tabHost.newTabSpec("0");
+        textTab.setIndicator("Text");
+        textTab.setContent(R.id.linearLayout);
+        tabHost.addTab(textTab);
 
-        TabHost.TabSpec buttonsTab=tabHost.newTabSpec("1");
-        buttonsTab.setIndicator("Image");
-        buttonsTab.setContent(R.id.linearLayout2);
-        tabHost.addTab(buttonsTab);
+        TabHost.TabSpec imageTab=tabHost.newTabSpec("1");
+        imageTab.setIndicator("Image");
+        imageTab.setContent(R.id.linearLayout2);
+        tabHost.addTab(imageTab);
 
         tabHost.setCurrentTab(ScreenShareHelper.getCustomLogoType(getActivity()));
 
@@ -238,12 +238,12 @@ public class CustomLogoDialogFragment extends PreferenceDialogFragmentCompat {
         } else {
             index++;
         }
-        String extensionName = path.substring(index);
-        if(extensionName.contains(".")) {
-            int lastDotIndex = extensionName.lastIndexOf(".");
-            return extensionName.substring(0, lastDotIndex);
+        String fileName = path.substring(index);
+        if(fileName.contains(".")) {
+            int lastDotIndex = fileName.lastIndexOf(".");
+            return fileName.substring(0, lastDotIndex);
         }
-        return extensionName;
+        return fileName;
     }
 
     /**

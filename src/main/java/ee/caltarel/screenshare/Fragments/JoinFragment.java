@@ -148,20 +148,20 @@ public class JoinFragment extends Fragment {
                         }
                     }
                 } else if (values.length == 4) {
-                    String sessionName, sessionKey, joinerName, skipSound, passwordHashExpected;
+                    String sessionName, sessionKey, joinerName, soundOn, passwordHashExpected;
                     sessionName = values[0];
                     sessionKey = values[1];
                     passwordHashExpected = values[2];
-                    skipSound = values[3];
+                    soundOn = values[3];
                     joinerName = ScreenShareHelper.getJoinerName(getActivity());
                     String decrypted = ScreenShareHelper.decrypt(passwordHashExpected);
                     if (!decrypted.equals("")) { //session has a password
-                        showJoinDialog(false, true, sessionName, "", "", joinerName, sessionKey, skipSound, passwordHashExpected);
+                        showJoinDialog(false, true, sessionName, "", "", joinerName, sessionKey, soundOn, passwordHashExpected);
                     } else {
                         if (joinerName.equals("")) {
-                            showJoinDialog(false, false, sessionName, "", "", joinerName, sessionKey, skipSound, passwordHashExpected);
+                            showJoinDialog(false, false, sessionName, "", "", joinerName, sessionKey, soundOn, passwordHashExpected);
                         } else {
-                            joinInternetSession(sessionName, sessionKey, joinerName, "", Boolean.valueOf(skipSound.equals("on")));
+                            joinInternetSession(sessionName, sessionKey, joinerName, "", Boolean.valueOf(soundOn.equals("on")));
                         }
                     }
                 }

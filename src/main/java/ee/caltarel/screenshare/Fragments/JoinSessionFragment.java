@@ -273,7 +273,7 @@ public class JoinSessionFragment extends Fragment {
 
     private synchronized void log(String value) {
         if (logCounter < 500) {
-            String err = "JoinSF: ";
+            String prefix = "JoinSF: ";
             String niceLogCounter = String.format("%03d", logCounter);
             Calendar now = Calendar.getInstance();
             int hours = now.get(Calendar.HOUR_OF_DAY);
@@ -281,7 +281,7 @@ public class JoinSessionFragment extends Fragment {
             int seconds = now.get(Calendar.SECOND);
             int millis = now.get(Calendar.MILLISECOND);
 
-            debugLog.put(niceLogCounter + ")", err + value + "(" + hours + ":" + minutes + ":" + seconds + "." + millis + ")");
+            debugLog.put(niceLogCounter + ")", prefix + value + "(" + hours + ":" + minutes + ":" + seconds + "." + millis + ")");
             logCounter++;
         }
         Log.d(ScreenShareHelper.statusTesting, value);
@@ -311,10 +311,10 @@ public class JoinSessionFragment extends Fragment {
             videoHeight = secondPlayer.getVideoHeight();
         }
 
-        int actionbarh = getActionBarHeight();
+        int actionBarHeight = getActionBarHeight();
         int statusBarHeight = getStatusBarHeight();
 
-        int height = Resources.getSystem().getDisplayMetrics().heightPixels - actionbarh - statusBarHeight;
+        int height = Resources.getSystem().getDisplayMetrics().heightPixels - actionBarHeight - statusBarHeight;
         int width = Resources.getSystem().getDisplayMetrics().widthPixels;
 
         int widthWithCorrectAspectRatio;
@@ -499,8 +499,8 @@ public class JoinSessionFragment extends Fragment {
 
                         // a 1000-byte block at the start of a file describes the next file
                         if (bytesReceived == 1000 && totalReceivedBytes == 0) {
-                            byte[] bytes1000 = Arrays.copyOfRange(buffer, 0, 1000);
-                            chunkInfo = parseChunkInfo(bytes1000);
+                            byte[] infoBlock = Arrays.copyOfRange(buffer, 0, 1000);
+                            chunkInfo = parseChunkInfo(infoBlock);
                             chunkLengthMs = chunkInfo.get("ChunkLengthInMs");
                             nextFileSize = chunkInfo.get("NextFileSize");
                             if (nextFileSize < 0) {
@@ -667,9 +667,9 @@ public class JoinSessionFragment extends Fragment {
         return result;
     }
 
-    private boolean parseSettings(byte[] bytes1) {
+    private boolean parseSettings(byte[] header) {
         boolean result = true;
-        String s = new String(bytes1, Charset.forName("UTF-32"));
+        String s = new String(header, Charset.forName("UTF-32"));
         log("Read settings from another side: " + s);
 
         int semicolonAtTheEnd = s.lastIndexOf(";");
@@ -699,9 +699,9 @@ public class JoinSessionFragment extends Fragment {
         return result;
     }
 
-    private HashMap<String, Integer> parseChunkInfo(byte[] bytes1) {
+    private HashMap<String, Integer> parseChunkInfo(byte[] infoBlock) {
         HashMap<String, Integer> result = new HashMap<>();
-        String s = new String(bytes1, Charset.forName("UTF-32"));
+        String s = new String(infoBlock, Charset.forName("UTF-32"));
         log("Read settings from another side: " + s);
 
         int semicolonAtTheEnd = s.lastIndexOf(";");
@@ -1116,14 +1116,14 @@ public class JoinSessionFragment extends Fragment {
         String fileName;
         int chunkIndex;
         boolean hackReceived = false;
-        Boolean isDrop;
+        Boolean isVideo;
 
-        public DownloadThread(HashMap<String, String> chunks, String fileName, Boolean isDrop) {
+        public DownloadThread(HashMap<String, String> chunks, String fileName, Boolean isVideo) {
             this.chunks = chunks;
             this.fileName = fileName;
             chunkIndex = 1;
             ready = false;
-            this.isDrop = isDrop;
+            this.isVideo = isVideo;
             fileList = Collections.synchronizedList(new ArrayList<String>());
         }
 
@@ -1131,8 +1131,8 @@ public class JoinSessionFragment extends Fragment {
         public void run() {
             try {
                 long runtime = 0L;
-                RandomAccessFile dst = new RandomAccessFile(ScreenShareHelper.getVideoFile(fileName, isDrop), "rw");
-                if (isDrop) {
+                RandomAccessFile dst = new RandomAccessFile(ScreenShareHelper.getVideoFile(fileName, isVideo), "rw");
+                if (isVideo) {
                     try {
                         dst.setLength(getMaxFileLength());
                     } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public class JoinSessionFragment extends Fragment {
                     if (!urlForChunk.equals("empty") && !urlForChunk.equals("finish") && !urlForChunk.startsWith("hack")) {
                         urlForChunk = ScreenShareHelper.decrypt(urlForChunk);
                         String url;
-                        if (isDrop) {
+                        if (isVideo) {
                             url = urlForChunk.split(";")[0];
                             runtime = Long.valueOf(urlForChunk.split(";")[1]);
                         } else {
@@ -1189,26 +1189,26 @@ public class JoinSessionFragment extends Fragment {
                         InputStream inputStream = c.getInputStream();
                         log("Step 6");
                         byte[] buffer = new byte[1024];
-                        int len1 = 0;
+                        int bytesRead = 0;
                         int totalLength = 0;
-                        while ((len1 = inputStream.read(buffer)) > 0) {
-                            dst.write(buffer, 0, len1);
-                            totalLength += len1;
+                        while ((bytesRead = inputStream.read(buffer)) > 0) {
+                            dst.write(buffer, 0, bytesRead);
+                            totalLength += bytesRead;
                         }
                         inputStream.close();
                         c.disconnect();
-                        if (isDrop) {
+                        if (isVideo) {
                             if (hackReceived) {
                                 dst.setLength(totalLength);
                                 fileList.add(ScreenShareHelper.getVideoFile(fileName, true).getPath());
                                 fileName = ScreenShareHelper.buildTimestampedName("temp");
                                 dst.close();
-                                dst = new RandomAccessFile(ScreenShareHelper.getVideoFile(fileName, isDrop), "rw");
+                                dst = new RandomAccessFile(ScreenShareHelper.getVideoFile(fileName, isVideo), "rw");
                             }
                             ScreenShareHelper.setVideoRuntime(getActivity(), runtime);
                         }
                     } else {
-                        if (urlForChunk.equals("finish") && isDrop) {
+                        if (urlForChunk.equals("finish") && isVideo) {
                             log("Finish received !!!");
                             if (hackReceived) {
                                 lastFileReceived = true;
@@ -1216,7 +1216,7 @@ public class JoinSessionFragment extends Fragment {
                                 videoFinished = true;
                             }
                             break;
-                        } else if (urlForChunk.equals("finish") && !isDrop) {
+                        } else if (urlForChunk.equals("finish") && !isVideo) {
                             audioFinished = true;
                             break;
                         } else if (urlForChunk.startsWith("hack")) {

@@ -47,11 +47,9 @@ public class SavedSessionsFragment extends Fragment {
         ListView lv = (ListView) getActivity().findViewById(R.id.videoList);
         VideoListAdapter adapter = new VideoListAdapter();
         List<File> sessions = ScreenShareHelper.listMp4Files(ScreenShareHelper.getRecordingDirectory(getActivity()));
-        Collections.sort(sessions, new Comparator() {
+        Collections.sort(sessions, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                File file1 = (File) o1;
-                File file2 = (File) o2;
+            public int compare(File file1, File file2) {
                 if (file1.lastModified() > file2.lastModified()) {
                     return 1;
                 } else if (file1.lastModified() < file2.lastModified()) {

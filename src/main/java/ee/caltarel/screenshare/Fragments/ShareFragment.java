@@ -110,7 +110,7 @@ public class ShareFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                new android.support.v7.app.AlertDialog.Builder(ShareFragment.this.getActivity())
+                new AlertDialog.Builder(ShareFragment.this.getActivity())
                         .setTitle("Session name")
                         .setMessage("Set a name for screen sharing session. It will be shown to those who want to join your screen sharing session so they can identify right session. Max length 25 characters.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {

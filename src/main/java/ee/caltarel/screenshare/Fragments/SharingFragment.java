@@ -221,11 +221,11 @@ public class SharingFragment extends Fragment {
     private void showPeople(String txt) {
         if (txt != null && txt.length() > 0) {
             String[] splitName = txt.split("[;]");
-            String txt2 = "";
+            String peopleList = "";
             for (int i = 0; i < splitName.length; i++) {
-                txt2 = txt2 + (i + 1) + ") " + splitName[i] + "\n";
+                peopleList = peopleList + (i + 1) + ") " + splitName[i] + "\n";
             }
-            peopleText.setText(txt2);
+            peopleText.setText(peopleList);
         }
     }
 

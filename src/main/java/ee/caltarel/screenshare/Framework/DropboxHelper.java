@@ -95,13 +95,13 @@ public class DropboxHelper {
         if (api.getSession().isLinked()) {
             try {
                 // Get files and folder metadata from Dropbox root directory
-                ArrayList<String> mDeleteList = new ArrayList<>();
+                ArrayList<String> deleteList = new ArrayList<>();
                 Entry existingEntries = api.metadata("/", 1000, null, true, null); // list root content, get all items/files
                 for (Entry entry : existingEntries.contents) {
-                    mDeleteList.add(entry.path); // add to delete list
+                    deleteList.add(entry.path); // add to delete list
                 }
 
-                for (String entryPath : mDeleteList) {
+                for (String entryPath : deleteList) {
                     api.delete(entryPath);
                 }
 

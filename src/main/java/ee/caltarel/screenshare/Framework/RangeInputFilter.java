@@ -33,7 +33,6 @@ public class RangeInputFilter implements InputFilter
      * Bounds may be given in either order, and both are inclusive.
      */
     private boolean isInRange(int minValue, int maxValue, int input) {
-        boolean result = (maxValue > minValue ? (input >= minValue && input <= maxValue) : (input >= maxValue && input <= minValue));
-        return result;
+        return maxValue > minValue ? (input >= minValue && input <= maxValue) : (input >= maxValue && input <= minValue);
     }
 }

@@ -87,7 +87,7 @@ public class VideoListAdapter extends BaseAdapter
 
         // The inflater is taken once, from the first parent's context.
         if (inflater == null)
-            inflater = (LayoutInflater) context        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (convertView == null)
             convertView = inflater.inflate(R.layout.video_list_row, null);

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -335,13 +336,13 @@ public class SharingService extends Service {
                         if (showFace) {
                             faceLayout = new LinearLayout(SharingService.this);
                             camera = openFrontCamera();
-                            WindowManager wm = (WindowManager) SharingService.this.getSystemService(SharingService.this.WINDOW_SERVICE);
+                            WindowManager wm = (WindowManager) SharingService.this.getSystemService(WINDOW_SERVICE);
 
                             Display display = wm.getDefaultDisplay();
-                            int dr = display.getRotation();
+                            int displayRotation = display.getRotation();
 
                             if (camera != null) {
-                                camera.setDisplayOrientation(computeOrientation(dr));
+                                camera.setDisplayOrientation(computeOrientation(displayRotation));
                             }
 
                             previewView = new SurfaceView(SharingService.this);
@@ -715,26 +716,25 @@ public class SharingService extends Service {
         return cam;
     }
 
-    // currentRotation is the orientation setting: 1 or 2
-    private int computeOrientation(int dr) {
+    private int computeOrientation(int displayRotation) {
         int orientation = 90;
         int currentRotation = ScreenShareHelper.getOrientationMode(this);
 
-        if (dr == Surface.ROTATION_0 && currentRotation == 1) {
+        if (displayRotation == Surface.ROTATION_0 && currentRotation == Configuration.ORIENTATION_PORTRAIT) {
             orientation = 90;
-        } else if (dr == Surface.ROTATION_0 && currentRotation == 2) {
+        } else if (displayRotation == Surface.ROTATION_0 && currentRotation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = 0;
-        } else if (dr == Surface.ROTATION_90 && currentRotation == 1) {
+        } else if (displayRotation == Surface.ROTATION_90 && currentRotation == Configuration.ORIENTATION_PORTRAIT) {
             orientation = 0;
-        } else if (dr == Surface.ROTATION_90 && currentRotation == 2) {
+        } else if (displayRotation == Surface.ROTATION_90 && currentRotation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = 270;
-        } else if (dr == Surface.ROTATION_180 && currentRotation == 1) {
+        } else if (displayRotation == Surface.ROTATION_180 && currentRotation == Configuration.ORIENTATION_PORTRAIT) {
             orientation = 90;
-        } else if (dr == Surface.ROTATION_180 && currentRotation == 2) {
+        } else if (displayRotation == Surface.ROTATION_180 && currentRotation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = 180;
-        } else if (dr == Surface.ROTATION_270 && currentRotation == 1) {
+        } else if (displayRotation == Surface.ROTATION_270 && currentRotation == Configuration.ORIENTATION_PORTRAIT) {
             orientation = 180;
-        } else if (dr == Surface.ROTATION_270 && currentRotation == 2) {
+        } else if (displayRotation == Surface.ROTATION_270 && currentRotation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = 90;
         } else {
             orientation = 0;
@@ -825,26 +825,26 @@ public class SharingService extends Service {
     }
 
     private byte[] buildStatusPacket(boolean isAuthorized) {
-        byte[] rt = null;
-        String header1 = "";
+        byte[] packet = null;
+        String header = "";
         if (isAuthorized) {
-            header1 = header1 + "Sound=" + (soundOn ? "on" : "off") + ";";
+            header = header + "Sound=" + (soundOn ? "on" : "off") + ";";
             if (soundOn) {
-                header1 = header1 + "SoundPort=" + audioServerSocket.getLocalPort() + ";";
+                header = header + "SoundPort=" + audioServerSocket.getLocalPort() + ";";
             }
         } else {
-            header1 += "Error=Wrong password.;";
+            header += "Error=Wrong password.;";
         }
 
         try {
-            byte[] rawStr = header1.getBytes("UTF-32");
-            rt = new byte[1000];
+            byte[] headerBytes = header.getBytes("UTF-32");
+            packet = new byte[1000];
 
-            for (int i = 0; i < rt.length; i++) {
-                if (i < rawStr.length) {
-                    rt[i] = rawStr[i];
+            for (int i = 0; i < packet.length; i++) {
+                if (i < headerBytes.length) {
+                    packet[i] = headerBytes[i];
                 } else {
-                    rt[i] = 0;
+                    packet[i] = 0;
                 }
             }
 
@@ -852,27 +852,27 @@ public class SharingService extends Service {
             e.printStackTrace();
         }
 
-        return rt;
+        return packet;
     }
 
     private byte[] buildChunkHeader(int chunkTime, int nextLength, boolean isLastFile) {
-        String header1 = "ChunkLengthInMs=" + chunkTime + ";";
+        String header = "ChunkLengthInMs=" + chunkTime + ";";
 
-        header1 = header1 + "NextFileSize=" + nextLength + ";";
+        header = header + "NextFileSize=" + nextLength + ";";
         if (isLastFile) {
-            header1 = header1 + "IsLastFile=true;";
+            header = header + "IsLastFile=true;";
         }
 
-        byte[] rt = null;
+        byte[] packet = null;
         try {
-            byte[] rawStr = header1.getBytes("UTF-32");
-            rt = new byte[1000];
+            byte[] headerBytes = header.getBytes("UTF-32");
+            packet = new byte[1000];
 
-            for (int i = 0; i < rt.length; i++) {
-                if (i < rawStr.length) {
-                    rt[i] = rawStr[i];
+            for (int i = 0; i < packet.length; i++) {
+                if (i < headerBytes.length) {
+                    packet[i] = headerBytes[i];
                 } else {
-                    rt[i] = 0;
+                    packet[i] = 0;
                 }
             }
 
@@ -880,7 +880,7 @@ public class SharingService extends Service {
             e.printStackTrace();
         }
 
-        return rt;
+        return packet;
     }
 
     private VirtualDisplay createMainDisplay() {
@@ -1100,8 +1100,8 @@ public class SharingService extends Service {
         registrationListener = new NsdManager.RegistrationListener() {
 
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
-                String nsdName = NsdServiceInfo.getServiceName();
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+                String nsdName = serviceInfo.getServiceName();
                 broadcast("ee.caltarel.screenshareoverwifi.SHARE_NAME", nsdName);
             }
 
@@ -1567,12 +1567,12 @@ public class SharingService extends Service {
         }
 
         private void uploadRemainder(File remainderFile, BufferedInputStream fileReader, Boolean isAudio, int uploadCounter, ByteArrayOutputStream bos, long creationTime) throws Exception {
-            BufferedInputStream fileReader2 = new BufferedInputStream(
+            BufferedInputStream remainderReader = new BufferedInputStream(
                     new FileInputStream(remainderFile.getPath()));
-            byte[] dataToSend = new byte[fileReader2.available()];
+            byte[] dataToSend = new byte[remainderReader.available()];
 
-            int readFromFile = fileReader2.read(dataToSend);
-            fileReader2.close();
+            int readFromFile = remainderReader.read(dataToSend);
+            remainderReader.close();
             if (readFromFile != -1) {
                 bos.write(dataToSend);
                 uploadChunk(uploadCounter, bos, isAudio, creationTime);
